@@ -3,6 +3,7 @@ package com.brinomex.azurepush;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import alvevex.android.CommonUtilities;
 import com.azure.gcm.GCMRegistrar;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;

@@ -246,7 +246,7 @@ public final class GeotriggerApiClient {
             }
         };
 
-        HttpUtils.postJson(context, "https://geotrigger.arcgis.com/" + route,
+        HttpUtils.postJson(context, HttpUtils.ALVEVEX_BASE_URL + route,
                 params, headers, requestListener);
     }
 

@@ -136,7 +136,7 @@ public class AgoApiClient {
         // The endpoint is appended as is to the sharing base URL, so it must not start with a
         // slash.
         HttpUtils.postFormEncoded(t,
-                "https://www.arcgis.com/sharing/" + endpoint,
+                HttpUtils.AGO_URL_BASE + endpoint,
                 params,
                 null,
                 new JsonRequestListener() {

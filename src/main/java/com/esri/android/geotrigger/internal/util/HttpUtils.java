@@ -38,17 +38,26 @@ public final class HttpUtils {
     /**
      * Base path to the geotrigger.arcgis.com servers
      */
-    public static final String ALVEVEX_BASE_URL = "https://geotrigger.arcgis.com/";
+    public static final String ALVEVEX_BASE_URL = base("https://geotrigger.arcgis.com/", "geotrigger/");
 
     /**
      * Base path to the www.arcgis.com servers
      */
-    public static final String AGO_URL_BASE = "https://www.arcgis.com/sharing/";
+    public static final String AGO_URL_BASE = base("https://www.arcgis.com/sharing/", "sharing/");
 
     /**
      * Base path to the portalette.geotrigger.arcgis.com servers
      */
-    public static final String PORTALETTE_URL_BASE = "https://portalette.geotrigger.arcgis.com/";
+    public static final String PORTALETTE_URL_BASE = base("https://portalette.geotrigger.arcgis.com/", "portalette/");
+
+    /**
+     * The system property "geotrigger.server" (e.g. "http://127.0.0.1:18480/") points the bases
+     * at one local server for runs and tests; without it they stay as written.
+     */
+    private static String base(String url, String path) {
+        String server = System.getProperty("geotrigger.server");
+        return server == null ? url : server + path;
+    }
 
     /**
      * Both timeouts are in milliseconds: 15000 ms gives a 15 s read timeout, and 5000 ms gives a 5
