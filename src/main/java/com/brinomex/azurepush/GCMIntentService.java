@@ -207,8 +207,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		
-		// The builder always asks for lights and vibration. soundFile is null when no sound was
-		// sent or "default" was sent.
+		// The builder takes the defaults set above (lights, plus the default sound and vibration when
+		// asked for). soundFile is null when no sound was sent or "default" was sent.
 		NotificationCompat.Builder mBuilder =   
 				new NotificationCompat.Builder(this);   
 		
@@ -217,7 +217,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		.setContentTitle(contentTitle)
 		.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
 		.setContentText(contentText)
-		.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
+		.setDefaults(notification.defaults)
 		.setAutoCancel(true)
 		.setSound(soundFile)
 		.setContentIntent(contentIntent);   

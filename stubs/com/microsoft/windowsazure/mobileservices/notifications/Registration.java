@@ -18,4 +18,12 @@ public class Registration {
     public String getRegistrationId() {
         return mRegistrationId;
     }
+
+    public String getPNSHandle() {
+        return mPNSHandle;
+    }
+
+    public String[] getTags() {
+        return mTags.clone();
+    }
 }
