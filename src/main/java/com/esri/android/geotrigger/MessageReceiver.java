@@ -45,13 +45,13 @@ public class MessageReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Posts the message as a notification. The message's icon and sound name resources of the app
-     * and fall back to the saved push icon and sound; a url is opened when it is tapped.
+     * Posts the message as a notification while push notification handling is enabled, with the
+     * saved push icon (else the app's icon), the saved push sound and the vibration setting; a url
+     * is opened when it is tapped. The channel is needed for the notification to show from API 26.
      */
     protected void handlePushNotification(Context context, String text, String sound, String icon,
                                           String url, String data) {
-        if (!GeotriggerSharedPreferences.isPushNotificationHandlingEnabled(context)
-                || TextUtils.isEmpty(text)) {
+        if (!GeotriggerSharedPreferences.isPushNotificationHandlingEnabled(context)) {
             return;
         }
         String packageName = context.getPackageName();
@@ -67,26 +67,20 @@ public class MessageReceiver extends BroadcastReceiver {
             builder = new Notification.Builder(context);
         }
 
-        String iconName = TextUtils.isEmpty(icon) ? GeotriggerSharedPreferences.getPushIcon(context) : icon;
+        String iconName = GeotriggerSharedPreferences.getPushIcon(context);
         int iconId = TextUtils.isEmpty(iconName) ? 0
                 : context.getResources().getIdentifier(iconName, "drawable", packageName);
         if (iconId == 0) {
             iconId = context.getApplicationInfo().icon;
         }
 
-        int defaults = 0;
-        String soundName = TextUtils.isEmpty(sound) ? GeotriggerSharedPreferences.getPushSound(context) : sound;
-        if (!TextUtils.isEmpty(soundName)) {
-            int soundId = context.getResources().getIdentifier(soundName, "raw", packageName);
-            if (soundId != 0) {
-                builder.setSound(Uri.parse("android.resource://" + packageName + "/" + soundId));
-            } else {
-                defaults |= Notification.DEFAULT_SOUND;
-            }
+        String soundName = GeotriggerSharedPreferences.getPushSound(context);
+        int soundId = TextUtils.isEmpty(soundName) ? 0
+                : context.getResources().getIdentifier(soundName, "raw", packageName);
+        if (soundId != 0) {
+            builder.setSound(Uri.parse("android.resource://" + packageName + "/" + soundId));
         }
-        if (GeotriggerSharedPreferences.shouldVibrate(context)) {
-            defaults |= Notification.DEFAULT_VIBRATE;
-        }
+        int defaults = GeotriggerSharedPreferences.shouldVibrate(context) ? Notification.DEFAULT_VIBRATE : 0;
 
         builder.setSmallIcon(iconId)
                 .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))

@@ -170,6 +170,7 @@ public final class DefaultTracker extends Tracker {
                     if (mGeofenceReceiver == null) {
                         mGeofenceReceiver = new GeofenceReceiver();
                         IntentFilter intentFilter = new IntentFilter(ACTION_NEARBY_REGION_FENCE);
+                        intentFilter.addAction(ACTION_HOP_FENCE);
                         mContext.registerReceiver(mGeofenceReceiver, intentFilter);
                     }
                     consumeCurrentLocationRequest();

@@ -1,0 +1,94 @@
+package alvevex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.esri.android.geotrigger.GeotriggerService;
+import com.esri.android.geotrigger.internal.GeotriggerSharedPreferences;
+import com.esri.android.geotrigger.stub.GeotriggerServer;
+import com.google.android.gcm.GCMBaseIntentService;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 7 and 10: GetServiceLogs and RebootReceiver on boot; alvevex.android.GCMIntentService. */
+@RunWith(RobolectricTestRunner.class)
+public class GeoBootTest
+{
+	private Application app;
+	private AlvevexModule module;
+
+	@Before
+	public void setUp()
+	{
+		GeoRun.openApp();
+		app = RuntimeEnvironment.getApplication();
+		module = GeoRun.module("status", "error");
+	}
+
+	@After
+	public void tearDown()
+	{
+		GeotriggerServer.stop();
+	}
+
+	private void boot()
+	{
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bootRestartsBothServicesWithTheStoredValues() throws Exception
+	{
+		GeotriggerServer server = GeoRun.server();
+		BrinomexBaseModule.SetString("GEO_CLIENTID", GeoRun.CLIENT_ID);
+		BrinomexBaseModule.SetString("GEO_PROJNBR", GeoRun.PROJECT_NBR);
+		BrinomexBaseModule.SetString("GEO_TRACKINGTYPE", "fine");
+		boot();
+		GeoRun.until(() -> "fine".equals(GeotriggerService.getTrackingProfile(app)));
+		assertEquals(GeoRun.CLIENT_ID, server.device(GeotriggerService.getDeviceId(app)).getString("clientId"));
+		assertEquals(GeoRun.PROJECT_NBR, GeotriggerSharedPreferences.getSenderId(app));
+		assertTrue(((String) module.GetServiceLogs().get("logs")).contains("Service started at "));
+	}
+
+	@Test
+	public void bootStartsOnlyAlwaysAliveServiceUnlessAllThreeAreStored()
+	{
+		BrinomexBaseModule.SetString("GEO_CLIENTID", GeoRun.CLIENT_ID);
+		BrinomexBaseModule.SetString("GEO_PROJNBR", GeoRun.PROJECT_NBR);
+		BrinomexBaseModule.SetString("GEO_TRACKINGTYPE", " ");
+		boot();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(AlwaysAliveService.class.getName(), started.getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void gcmServiceReportsUnregisteredAndErrorsWithCode150()
+	{
+		module.setAppInForeground(true);
+		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION).setClass(app, GCMIntentService.class);
+		app.startService(new Intent(intent).putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, app.getPackageName()));
+		app.startService(new Intent(intent).putExtra(GCMBaseIntentService.EXTRA_ERROR, "ACCOUNT_MISSING"));
+		app.startService(new Intent(intent).putExtra(GCMBaseIntentService.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
+		GeoRun.until(() -> GeoRun.got("error").size() == 2);
+		assertEquals("unregistered", GeoRun.got("status").get(0).get("status"));
+		for (HashMap error : GeoRun.got("error")) {
+			assertEquals(150, error.get("errorCode"));
+		}
+		assertEquals("SERVICE_NOT_AVAILABLE", GeoRun.got("error").get(1).get("value"));
+	}
+}

@@ -1,0 +1,139 @@
+package alvevex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.esri.android.geotrigger.GeotriggerService;
+import com.esri.android.geotrigger.stub.GeotriggerServer;
+import com.tornelix.flagspree.FlagspreeActivity;
+
+import java.util.HashMap;
+
+import org.appcelerator.kroll.KrollDict;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 2 and 3: Initialize with its branches, and setTrackingType. */
+@RunWith(RobolectricTestRunner.class)
+public class GeoStartTest
+{
+	private FlagspreeActivity activity;
+	private GeotriggerServer server;
+	private AlvevexModule module;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		activity = GeoRun.openApp();
+		server = GeoRun.server();
+		module = GeoRun.module("status", "error", "trace");
+	}
+
+	@After
+	public void tearDown()
+	{
+		GeotriggerServer.stop();
+	}
+
+	private HashMap ready()
+	{
+		GeoRun.playServices();
+		HashMap result = GeoRun.initialize(module, "flagspree", "android");
+		GeoRun.until(() -> !GeoRun.got("status").isEmpty());
+		assertEquals("ready", GeoRun.got("status").get(0).get("status"));
+		return result;
+	}
+
+	@Test
+	public void initializeRegistersTheTaggedDeviceAndReportsReady() throws Exception
+	{
+		GeoRun.providers(true, true);
+		assertTrue(ready().isEmpty());
+		String deviceId = (String) GeoRun.got("status").get(0).get("deviceId");
+		GeoRun.until(() -> server.requests().contains("geotrigger/device/update 200"));
+		JSONArray tags = server.device(deviceId).getJSONArray("tags");
+		assertEquals("[\"device:" + deviceId + "\",\"flagspree\",\"android\"]", tags.toString());
+		assertEquals(deviceId, module.getDeviceInfo().get("deviceId"));
+		assertEquals(GeoRun.CLIENT_ID, BrinomexBaseModule.GetString("GEO_CLIENTID"));
+		assertEquals(GeoRun.PROJECT_NBR, BrinomexBaseModule.GetString("GEO_PROJNBR"));
+		assertEquals("adaptive", BrinomexBaseModule.GetString("GEO_TRACKINGTYPE"));
+		assertEquals("adaptive", GeotriggerService.getTrackingProfile(activity));
+	}
+
+	@Test
+	public void setTrackingTypeSwitchesTheServiceProfile()
+	{
+		GeoRun.providers(true, true);
+		ready();
+		module.setTrackingType("fine");
+		GeoRun.until(() -> "fine".equals(GeotriggerService.getTrackingProfile(activity)));
+		assertEquals("fine", BrinomexBaseModule.GetString("GEO_TRACKINGTYPE"));
+		GeoRun.until(() -> traced("onTrackingProfileChange : adaptive --> fine"));
+
+		module.setTrackingType("walking");
+		GeoRun.services();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		assertEquals("fine", GeotriggerService.getTrackingProfile(activity));
+	}
+
+	private static boolean traced(String line)
+	{
+		for (HashMap event : GeoRun.got("trace")) {
+			if (line.equals(event.get("value"))) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void oneProviderOffStartsWithAWarningWhoseSettingsOpen()
+	{
+		GeoRun.providers(false, true);
+		HashMap result = ready();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, result.get("settings"));
+		assertTrue(((String) result.get("warning")).startsWith("Please enable"));
+
+		KrollDict args = new KrollDict();
+		args.put("settingsPage", result.get("settings"));
+		module.openSettingsPage(args);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void withoutProvidersOrPlayServicesADialogShowsAndNothingStarts()
+	{
+		HashMap result = GeoRun.initialize(module);
+		AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Get Google Play services", shadowOf(install).getTitle());
+		assertTrue(result.isEmpty());
+
+		GeoRun.playServices();
+		GeoRun.providers(false, false);
+		GeoRun.initialize(module);
+		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(settings.isShowing());
+		settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+	}
+
+	@Test
+	public void initializeWithoutArgumentsReportsError100()
+	{
+		module.Initialize(null);
+		assertEquals(100, GeoRun.got("error").get(0).get("errorCode"));
+		assertEquals("error", GeoRun.got("status").get(0).get("status"));
+	}
+}
