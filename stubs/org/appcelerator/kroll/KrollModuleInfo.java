@@ -21,7 +21,6 @@ public class KrollModuleInfo
 
 	public String getName() { return name; }
 	public String getId() { return id; }
-	public String getGuid() { return guid; }
 	public String getVersion() { return version; }
 
 	@Override

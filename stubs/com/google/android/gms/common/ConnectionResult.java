@@ -13,8 +13,4 @@ public class ConnectionResult {
     public ConnectionResult(int errorCode) {
         mErrorCode = errorCode;
     }
-
-    public int getErrorCode() {
-        return mErrorCode;
-    }
 }

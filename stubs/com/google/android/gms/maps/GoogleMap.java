@@ -108,9 +108,7 @@ public class GoogleMap {
 	public final void setOnMapLoadedCallback(OnMapLoadedCallback callback) { mapLoadedCallback = callback; }
 
 	// Read by runs that play the renderer.
-	public OnCameraChangeListener getOnCameraChangeListener() { return cameraChangeListener; }
 	public OnMarkerClickListener getOnMarkerClickListener() { return markerClickListener; }
-	public OnMarkerDragListener getOnMarkerDragListener() { return markerDragListener; }
 	public OnMapLoadedCallback getOnMapLoadedCallback() { return mapLoadedCallback; }
 	public List<Marker> getMarkers() { return Collections.unmodifiableList(markers); }
 	public List<Circle> getCircles() { return Collections.unmodifiableList(circles); }

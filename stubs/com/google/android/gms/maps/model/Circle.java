@@ -25,7 +25,6 @@ public final class Circle {
 	public double getRadius() { return radius; }
 	public void setRadius(double radius) { this.radius = radius; }
 	public int getStrokeColor() { return strokeColor; }
-	public int getFillColor() { return fillColor; }
 
 	public void remove() {
 		onMap.remove(this);

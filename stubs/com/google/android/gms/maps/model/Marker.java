@@ -18,7 +18,6 @@ public final class Marker {
 
 	public LatLng getPosition() { return position; }
 	public void setPosition(LatLng position) { this.position = position; }
-	public boolean isVisible() { return visible; }
 	public void setVisible(boolean visible) { this.visible = visible; }
 	public boolean isDraggable() { return draggable; }
 	public BitmapDescriptor getIcon() { return icon; }
