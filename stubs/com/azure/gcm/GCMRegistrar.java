@@ -1,17 +1,18 @@
 /* Stand-in for the GCM client library's com.azure.gcm.GCMRegistrar (outside code, no registry serves it):
  * registers the app with Google's GCM service. That service is the host, so this answers as it would: it
  * starts the app's service that extends com.azure.gcm.GCMBaseIntentService (found through the package
- * manager) with a REGISTRATION intent carrying a registration id made for the app and sender ("error":
- * "INVALID_SENDER" when there is no sender), or, on unregister, carrying "unregistered". */
+ * manager) with a REGISTRATION intent carrying the registration id that GCM makes for the app and sender
+ * ("error": "INVALID_SENDER" when there is no sender), or, on unregister, carrying "unregistered". */
 package com.azure.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
-import android.text.TextUtils;
 
-import java.util.UUID;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
 
 public final class GCMRegistrar {
     private GCMRegistrar() {
@@ -19,13 +20,11 @@ public final class GCMRegistrar {
 
     public static void register(Context context, String... senderIds) {
         Intent answer = answer(context);
-        String senders = senderIds == null ? "" : TextUtils.join(",", senderIds);
-        if (TextUtils.isEmpty(senders.replace(",", ""))) {
-            answer.putExtra(GCMBaseIntentService.EXTRA_ERROR, "INVALID_SENDER");
-        } else {
+        try {
             answer.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID,
-                    Integer.toHexString((context.getPackageName() + "/" + senders).hashCode())
-                            + ":" + UUID.randomUUID().toString().replace("-", ""));
+                    GoogleCloudMessaging.getInstance(context).register(senderIds));
+        } catch (IOException e) {
+            answer.putExtra(GCMBaseIntentService.EXTRA_ERROR, e.getMessage());
         }
         context.startService(answer);
     }

@@ -19,9 +19,7 @@ public class KrollModuleInfo
 		this.copyright = copyright;
 	}
 
-	public String getName() { return name; }
 	public String getId() { return id; }
-	public String getVersion() { return version; }
 
 	@Override
 	public String toString()

@@ -40,11 +40,6 @@ public class KrollProxy
 		return properties.get(name);
 	}
 
-	public void setProperty(String name, Object value)
-	{
-		properties.put(name, value);
-	}
-
 	public KrollDict getProperties()
 	{
 		return properties;

@@ -7,21 +7,14 @@ import android.content.Context;
 public class KrollRuntime
 {
 	private static KrollRuntime instance;
-	private Context context;
 
 	public static void init(Context context, KrollRuntime runtime)
 	{
-		runtime.context = context;
 		instance = runtime;
 	}
 
 	public static KrollRuntime getInstance()
 	{
 		return instance;
-	}
-
-	public Context getContext()
-	{
-		return context;
 	}
 }

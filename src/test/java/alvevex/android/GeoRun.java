@@ -1,4 +1,4 @@
-// GeoRun: openApp(), playServices(), providers(gps, network), server(), module(events..), listen(module, events..), got(event), initialize(module, tags..), services(), service(class), until(condition)
+// GeoRun: ready(), locations(), fix(lat, lon), advance(s), traced(text), fixAt(lat, profile), point(lat, lon), openApp(), playServices(), providers(gps, network), server(), module(events..), listen(module, events..), got(event), initialize(module, tags..), services(), service(class), until(condition)
 package alvevex.android;
 
 import static org.junit.Assert.fail;
@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.os.SystemClock;
+import android.os.BatteryManager;
+import android.location.Location;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -15,6 +19,7 @@ import android.os.Looper;
 import com.esri.android.geotrigger.stub.GeotriggerServer;
 import com.tornelix.flagspree.FlagspreeActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +42,73 @@ public final class GeoRun
 
 	private GeoRun()
 	{
+	}
+
+	static Application app;
+	static GeotriggerServer server;
+	static AlvevexModule module;
+
+	/** App open, Play services there, the module initialized, the device ready with its tags and push
+	 *  token sent (registerDevice, device/update, portalette). Android keeps
+	 *  the battery state as a sticky broadcast. */
+	static void ready() throws Exception
+	{
+		openApp();
+		playServices();
+		app = RuntimeEnvironment.getApplication();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+		server = server();
+		module = module("status", "location", "trace", "error");
+		initialize(module, "flagspree");
+		until(() -> !got("status").isEmpty() && server.requests().size() == 3);
+	}
+
+	static LocationManager locations()
+	{
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** A GPS fix as the device hands it to the location listeners. */
+	static void fix(double latitude, double longitude)
+	{
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locations()).simulateLocation(location);
+		until(() -> true);
+	}
+
+	/** Lets that many seconds pass, playing the started services and the background work. */
+	static void advance(int seconds) throws InterruptedException
+	{
+		for (int i = 0; i < seconds; i++) {
+			until(() -> true);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(40);
+		}
+		until(() -> true);
+	}
+
+	static long traced(String text)
+	{
+		return got("trace").stream().filter(e -> String.valueOf(e.get("value")).contains(text)).count();
+	}
+
+	static boolean fixAt(double latitude, String profile)
+	{
+		return server.fixes().stream().anyMatch(f -> f.optDouble("latitude") == latitude
+			&& f.optString("trackingProfile").equals(profile));
+	}
+
+	static KrollDict point(double latitude, double longitude)
+	{
+		KrollDict args = new KrollDict();
+		args.put("latitude", latitude);
+		args.put("longitude", longitude);
+		return args;
 	}
 
 	/** Opens the app's activity (the app itself comes from the manifest), statics as in a fresh process. */

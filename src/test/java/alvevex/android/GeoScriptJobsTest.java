@@ -1,26 +1,27 @@
 package alvevex.android;
 
+import static alvevex.android.GeoRun.app;
+import static alvevex.android.GeoRun.fix;
+import static alvevex.android.GeoRun.fixAt;
+import static alvevex.android.GeoRun.module;
+import static alvevex.android.GeoRun.point;
+import static alvevex.android.GeoRun.server;
+import static alvevex.android.GeoRun.traced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.BatteryManager;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import com.esri.android.geotrigger.GeotriggerService;
+import com.esri.android.geotrigger.MessageReceiver;
 import com.esri.android.geotrigger.internal.GeotriggerSharedPreferences;
 import com.esri.android.geotrigger.stub.GeotriggerServer;
 import com.tornelix.flagspree.R;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -31,85 +32,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5, 6 and 9 of the geotrigger module, from the script's call to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoScriptJobsTest
 {
-	static Application app;
-	static GeotriggerServer server;
-	static AlvevexModule module;
-
-	/** App open, Play services there, the module initialized, the device ready with its tags and push
-	 *  token sent (registerDevice, device/update, portalette). Android keeps
-	 *  the battery state as a sticky broadcast; a fresh process has no last location. */
-	static void ready() throws Exception
-	{
-		GeoRun.openApp();
-		GeoRun.playServices();
-		app = RuntimeEnvironment.getApplication();
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
-		MyBroadcastReceiver.LastLocation = null;
-		server = GeoRun.server();
-		module = GeoRun.module("status", "location", "trace", "error");
-		GeoRun.initialize(module, "flagspree");
-		GeoRun.until(() -> !GeoRun.got("status").isEmpty() && server.requests().size() == 3);
-	}
-
-	static LocationManager locations()
-	{
-		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	/** A GPS fix as the device hands it to the location listeners. */
-	static void fix(double latitude, double longitude)
-	{
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locations()).simulateLocation(location);
-		GeoRun.until(() -> true);
-	}
-
-	/** Lets that many seconds pass, playing the started services and the background work. */
-	static void advance(int seconds) throws InterruptedException
-	{
-		for (int i = 0; i < seconds; i++) {
-			GeoRun.until(() -> true);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(40);
-		}
-		GeoRun.until(() -> true);
-	}
-
-	static long traced(String text)
-	{
-		return GeoRun.got("trace").stream().filter(e -> String.valueOf(e.get("value")).contains(text)).count();
-	}
-
-	static boolean fixAt(double latitude, String profile)
-	{
-		return server.fixes().stream().anyMatch(f -> f.optDouble("latitude") == latitude
-			&& f.optString("trackingProfile").equals(profile));
-	}
-
-	static KrollDict point(double latitude, double longitude)
-	{
-		KrollDict args = new KrollDict();
-		args.put("latitude", latitude);
-		args.put("longitude", longitude);
-		return args;
-	}
-
 	@Before
 	public void setUp() throws Exception
 	{
-		ready();
+		GeoRun.ready();
 	}
 
 	@After
@@ -204,7 +136,7 @@ public class GeoScriptJobsTest
 
 	private Intent gcm(String text)
 	{
-		return new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+		return new Intent(MessageReceiver.ACTION_GCM_RECEIVE).addCategory(app.getPackageName())
 			.putExtra("text", text);
 	}
 }

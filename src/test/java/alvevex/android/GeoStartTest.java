@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.provider.Settings;
 
 import com.esri.android.geotrigger.GeotriggerService;
@@ -80,20 +79,12 @@ public class GeoStartTest
 		module.setTrackingType("fine");
 		GeoRun.until(() -> "fine".equals(GeotriggerService.getTrackingProfile(activity)));
 		assertEquals("fine", BrinomexBaseModule.GetString("GEO_TRACKINGTYPE"));
-		GeoRun.until(() -> traced("onTrackingProfileChange : adaptive --> fine"));
+		GeoRun.until(() -> GeoRun.traced("onTrackingProfileChange : adaptive --> fine") > 0);
 
 		module.setTrackingType("walking");
 		GeoRun.services();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 		assertEquals("fine", GeotriggerService.getTrackingProfile(activity));
-	}
-
-	private static boolean traced(String line)
-	{
-		for (HashMap event : GeoRun.got("trace")) {
-			if (line.equals(event.get("value"))) return true;
-		}
-		return false;
 	}
 
 	@Test

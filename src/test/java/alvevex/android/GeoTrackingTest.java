@@ -1,13 +1,13 @@
 package alvevex.android;
 
-import static alvevex.android.GeoScriptJobsTest.advance;
-import static alvevex.android.GeoScriptJobsTest.app;
-import static alvevex.android.GeoScriptJobsTest.fix;
-import static alvevex.android.GeoScriptJobsTest.fixAt;
-import static alvevex.android.GeoScriptJobsTest.locations;
-import static alvevex.android.GeoScriptJobsTest.module;
-import static alvevex.android.GeoScriptJobsTest.server;
-import static alvevex.android.GeoScriptJobsTest.traced;
+import static alvevex.android.GeoRun.advance;
+import static alvevex.android.GeoRun.app;
+import static alvevex.android.GeoRun.fix;
+import static alvevex.android.GeoRun.fixAt;
+import static alvevex.android.GeoRun.locations;
+import static alvevex.android.GeoRun.module;
+import static alvevex.android.GeoRun.server;
+import static alvevex.android.GeoRun.traced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -46,7 +46,7 @@ public class GeoTrackingTest
 	@Before
 	public void setUp() throws Exception
 	{
-		GeoScriptJobsTest.ready();
+		GeoRun.ready();
 	}
 
 	@After
@@ -110,7 +110,7 @@ public class GeoTrackingTest
 	@Test
 	public void adaptiveAnswersBecomeGeofences() throws Exception
 	{
-		KrollDict park = GeoScriptJobsTest.point(52, 4);
+		KrollDict park = GeoRun.point(52, 4);
 		park.put("distance", 200.0);
 		park.put("triggerName", "park");
 		park.put("triggerOwner", "ann");

@@ -1,12 +1,7 @@
 /* Stand-in for the Titanium runtime's KrollAssetHelper (outside code, not served by any registry):
-   reads the app's script assets, asking the application's decryptor first and reading the plain asset when it has none. */
+   holds the application's decryptor of its script assets, which the runtime asks before it reads a plain asset. */
 package org.appcelerator.kroll.util;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
-import org.appcelerator.titanium.TiApplication;
 
 public class KrollAssetHelper
 {
@@ -21,21 +16,5 @@ public class KrollAssetHelper
 	public static void setAssetCrypt(AssetCrypt crypt)
 	{
 		assetCrypt = crypt;
-	}
-
-	/** The asset's text, or null when it exists nowhere. */
-	public static String readAsset(String path)
-	{
-		if (assetCrypt != null) {
-			String text = assetCrypt.readAsset(path);
-			if (text != null) {
-				return text;
-			}
-		}
-		try (InputStream in = TiApplication.getInstance().getAssets().open(path)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			return null;
-		}
 	}
 }

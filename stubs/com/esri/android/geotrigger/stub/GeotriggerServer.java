@@ -34,12 +34,10 @@ public final class GeotriggerServer {
     /** Holds the running HttpServer (a JDK class), so a server started in another Robolectric
      *  sandbox's copy of this class is still found and stopped. */
     private static final String RUNNING_KEY = "geotrigger.server.running";
-    public static final int EXPIRES_IN = 7200;
+    private static final int EXPIRES_IN = 7200;
     /** Triggers whose edge lies within this many metres of the newest fix are nearby. */
-    public static final double NEARBY_METRES = 10000;
-    public static final double MAX_HOP_METRES = 1500;
-
-    private static GeotriggerServer current;
+    private static final double NEARBY_METRES = 10000;
+    private static final double MAX_HOP_METRES = 1500;
 
     private final HttpServer http;
     private final Map<String, String> accessTokens = new HashMap<>();   // token -> device id
@@ -58,8 +56,7 @@ public final class GeotriggerServer {
         if (server == null) {
             throw new IllegalStateException("System property geotrigger.server is not set");
         }
-        current = new GeotriggerServer(URI.create(server).getPort());
-        return current;
+        return new GeotriggerServer(URI.create(server).getPort());
     }
 
     public static synchronized void stop() {
@@ -67,12 +64,6 @@ public final class GeotriggerServer {
         if (running instanceof HttpServer) {
             ((HttpServer) running).stop(0);
         }
-        current = null;
-    }
-
-    /** The server started last in this sandbox, or null. */
-    public static synchronized GeotriggerServer get() {
-        return current;
     }
 
     private GeotriggerServer(int port) throws IOException {

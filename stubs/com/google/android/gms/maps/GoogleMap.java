@@ -113,5 +113,4 @@ public class GoogleMap {
 	public List<Marker> getMarkers() { return Collections.unmodifiableList(markers); }
 	public List<Circle> getCircles() { return Collections.unmodifiableList(circles); }
 	public List<Polyline> getPolylines() { return Collections.unmodifiableList(polylines); }
-	public View getView() { return view; }
 }

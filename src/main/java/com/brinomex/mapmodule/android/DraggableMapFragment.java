@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.brinomex.mapmodule.android.FSMapView.Constants.FlagType;
+import com.brinomex.mapmodule.android.FSMapView.Constants.PinType;
 import com.google.android.gms.maps.SupportMapFragment;
-
-import org.appcelerator.titanium.util.TiRHelper;
 
 /**
  * The map wrapped in a MapWrapperLayout, with the new-flag image over its centre. The image stays
@@ -31,11 +31,7 @@ public class DraggableMapFragment extends SupportMapFragment {
 		mMapWrapperLayout.setOnDragListener(mOnDragListener);
 
 		mNewFlagImage = new ImageView(getActivity());
-		try {
-			mNewFlagImage.setImageResource(TiRHelper.getApplicationResource("drawable.flag_blue"));
-		} catch (TiRHelper.ResourceNotFoundException e) {
-			e.printStackTrace();
-		}
+		mNewFlagImage.setImageResource(ResourceHelper.getDrawableResourceId(FlagType.FLAG_BLUE, PinType.PIN_DISABLED));
 		mNewFlagImage.setVisibility(View.GONE);
 		mMapWrapperLayout.addView(mNewFlagImage, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

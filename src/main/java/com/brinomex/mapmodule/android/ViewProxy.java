@@ -5,7 +5,6 @@ import android.os.Message;
 
 import java.util.HashMap;
 
-import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.kroll.common.AsyncResult;
 import org.appcelerator.kroll.common.TiMessenger;
 import org.appcelerator.titanium.TiApplication;
@@ -17,7 +16,6 @@ import org.appcelerator.titanium.view.TiUIView;
  * Covers the Object-to-HashMap casts on every incoming argument. A non-map argument raises
  * ClassCastException at the cast.
  */
-@Kroll.proxy(creatableInModule=MapmoduleandroidModule.class)
 @SuppressWarnings("unchecked")
 public class ViewProxy extends TiViewProxy
 {
@@ -62,7 +60,6 @@ public class ViewProxy extends TiViewProxy
 		return new FragmentView(this, activity);
 	}
 	
-	@Kroll.method
 	public void createCurrentUserFlag(Object arg) {		
 		// On the UI thread the argument is cast to HashMap here, in the caller. Off it, the cast
 		// happens later in handleMessage on the main thread, so a wrong argument type fails on a
@@ -77,7 +74,6 @@ public class ViewProxy extends TiViewProxy
         } 
 	}
 	
-	@Kroll.method
 	public void setUserLocation(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleSetUserLocation((HashMap<String,Object>) arg);
@@ -87,7 +83,6 @@ public class ViewProxy extends TiViewProxy
         } 
 	}
 	
-	@Kroll.method
 	public void setCenter(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleSetCenter((HashMap<String,Object>) arg);
@@ -100,7 +95,6 @@ public class ViewProxy extends TiViewProxy
 	/**
 	 * Uses the focused-pin message and handler, not a separate current-user path.
 	 */
-	@Kroll.method
 	public void setSliderValueForCurrentUserPin(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleSetSliderValueForFocusedPin((HashMap<String,Object>) arg);
@@ -110,7 +104,6 @@ public class ViewProxy extends TiViewProxy
         } 
 	}
 	
-	@Kroll.method
 	public void setSliderValue(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleSetSliderValue((HashMap<String,Object>) arg);
@@ -123,7 +116,6 @@ public class ViewProxy extends TiViewProxy
 	/**
 	 * The public flag methods route to the group handlers and messages.
 	 */
-	@Kroll.method
 	public void createPublicFlag(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleCreateGroupFlag((HashMap<String,Object>) arg);
@@ -133,7 +125,6 @@ public class ViewProxy extends TiViewProxy
         } 
 	}
 	
-	@Kroll.method
 	public void createPublicNewFlag(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleCreateGroupNewFlag((HashMap<String,Object>) arg);
@@ -143,7 +134,6 @@ public class ViewProxy extends TiViewProxy
         } 
 	}
 	
-	@Kroll.method
 	public void createPublicTrippedFlag(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleCreateGroupTrippedFlag((HashMap<String,Object>) arg);
@@ -156,7 +146,6 @@ public class ViewProxy extends TiViewProxy
 	/**
 	 * The private flag methods route to the personal handlers and messages.
 	 */
-	@Kroll.method
 	public void createPrivateFlag(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleCreatePersonalFlag((HashMap<String,Object>) arg);
@@ -166,7 +155,6 @@ public class ViewProxy extends TiViewProxy
         } 
 	}
 	
-	@Kroll.method
 	public void createPrivateNewFlag(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleCreatePersonalNewFlag((HashMap<String,Object>) arg);
@@ -176,7 +164,6 @@ public class ViewProxy extends TiViewProxy
         } 
 	}
 	
-	@Kroll.method
 	public void createPrivateTrippedFlag(Object arg) {		
 		if (TiApplication.isUIThread()) {
             handleCreatePersonalTrippedFlag((HashMap<String,Object>) arg);
@@ -190,7 +177,6 @@ public class ViewProxy extends TiViewProxy
 	 * Takes no argument, so the message carries no AsyncResult argument and the handler reads
 	 * none.
 	 */
-	@Kroll.method
 	public void removeAllFlagsFromMap() {		
 		if (TiApplication.isUIThread()) {
             handleRemoveAllFlags();
@@ -200,7 +186,6 @@ public class ViewProxy extends TiViewProxy
         } 
 	}
 	
-	@Kroll.method
 	public void drawRoute(Object arg) {
 		if (TiApplication.isUIThread()) {
             handleDrawRoute((HashMap<String,Object>) arg);
@@ -210,7 +195,6 @@ public class ViewProxy extends TiViewProxy
         } 
 	}
 	
-	@Kroll.method
 	public void searchAddress(Object arg) {
 		if (TiApplication.isUIThread()) {
             handleSearchLocation((HashMap<String,Object>) arg);
@@ -225,7 +209,6 @@ public class ViewProxy extends TiViewProxy
 	 * to the main thread. It may create the view as a side effect and does not catch
 	 * IllegalStateException the way getView does.
 	 */
-	@Kroll.method
 	public void setFlagEventListeners(Object arg)
 	{
 		FragmentView fragmentView = (FragmentView) getOrCreateView();
@@ -240,7 +223,6 @@ public class ViewProxy extends TiViewProxy
 	 * Like setFlagEventListeners, this runs on the calling thread. The snapshot request is ignored
 	 * when the view or its map is null.
 	 */
-	@Kroll.method
 	public void toImage(Object arg)
 	{
 		FragmentView fragmentView = (FragmentView) getOrCreateView();

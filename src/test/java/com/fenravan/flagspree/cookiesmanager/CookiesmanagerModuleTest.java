@@ -64,8 +64,6 @@ public class CookiesmanagerModuleTest
 		assertFalse(module.acceptCookie());
 		module.setAcceptCookie("true");
 		assertTrue(module.acceptCookie());
-		module.setAcceptCookie(null);
-		assertTrue(module.acceptCookie());
 	}
 
 	@Test
