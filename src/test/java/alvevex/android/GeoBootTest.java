@@ -9,13 +9,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brinomex.azurepush.AzurePushNotificationsModule;
 import com.esri.android.geotrigger.GeotriggerService;
 import com.esri.android.geotrigger.internal.GeotriggerSharedPreferences;
 import com.esri.android.geotrigger.stub.GeotriggerServer;
 import com.google.android.gcm.GCMBaseIntentService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
+import org.appcelerator.kroll.KrollDict;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 and 10: GetServiceLogs and RebootReceiver on boot; alvevex.android.GCMIntentService. */
+/** Jobs 7 and 10: GetServiceLogs and RebootReceiver on boot; alvevex.android.GCMIntentService through GCM's
+ *  broadcasts, beside the push module. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoBootTest
 {
@@ -80,15 +85,25 @@ public class GeoBootTest
 	public void gcmServiceReportsUnregisteredAndErrorsWithCode150()
 	{
 		module.setAppInForeground(true);
-		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION).setClass(app, GCMIntentService.class);
-		app.startService(new Intent(intent).putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, app.getPackageName()));
-		app.startService(new Intent(intent).putExtra(GCMBaseIntentService.EXTRA_ERROR, "ACCOUNT_MISSING"));
-		app.startService(new Intent(intent).putExtra(GCMBaseIntentService.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
+		AzurePushNotificationsModule push = new AzurePushNotificationsModule();
+		List<HashMap> states = new ArrayList<>();
+		push.addEventListener("state", (thisObj, data) -> states.add(data));
+		KrollDict args = new KrollDict();
+		args.put("appUrl", "https://flagspree.azure-mobile.net/");
+		args.put("appIcon", "0");
+		args.put("androidProjectNbr", "");
+		push.registerForPush(args);
+		app.sendBroadcast(new Intent(GCMBaseIntentService.ACTION_REGISTRATION).addCategory(app.getPackageName())
+			.putExtra(GCMBaseIntentService.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
 		GeoRun.until(() -> GeoRun.got("error").size() == 2);
+		push.unregister(new KrollDict());
+		GeoRun.until(() -> !GeoRun.got("status").isEmpty());
 		assertEquals("unregistered", GeoRun.got("status").get(0).get("status"));
 		for (HashMap error : GeoRun.got("error")) {
 			assertEquals(150, error.get("errorCode"));
 		}
+		assertEquals("INVALID_SENDER", GeoRun.got("error").get(0).get("value"));
 		assertEquals("SERVICE_NOT_AVAILABLE", GeoRun.got("error").get(1).get("value"));
+		assertEquals("Error", states.get(0).get("state"));
 	}
 }

@@ -131,6 +131,10 @@ public class GeoScriptJobsTest
 		assertEquals(R.drawable.flag_blue, notification.getSmallIcon().getResId());
 		assertEquals(Notification.DEFAULT_VIBRATE, notification.defaults);
 		assertEquals("http://127.0.0.1/game", shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+		app.sendBroadcast(new Intent(MessageReceiver.ACTION_GCM_RECEIVE).addCategory(app.getPackageName())
+			.putExtra("title", "Sale").putExtra("message", "50% off"));
+		GeoRun.until(() -> true);
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		assertTrue(GeoRun.got("error").isEmpty());
 	}
 

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import alvevex.android.GeoRun;
+
 import com.azure.gcm.GCMBaseIntentService;
 import com.microsoft.windowsazure.mobileservices.notifications.MobileServicePush;
 import com.microsoft.windowsazure.mobileservices.notifications.Registration;
@@ -49,9 +51,10 @@ public class AzurePushTest
 	public void openApp()
 	{
 		app = (FlagspreeApplication) RuntimeEnvironment.getApplication();
-		Robolectric.buildActivity(FlagspreeActivity.class).setup();
+		GeoRun.openApp();
 		shadowOf(app).clearStartedServices();
 		module = new AzurePushNotificationsModule();
+		GeoRun.module("status");
 		notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
@@ -72,16 +75,22 @@ public class AzurePushTest
 		args.put("appIcon", String.valueOf(R.drawable.appicon));
 		args.put("tags", tags);
 		String result = module.registerForPush(args);
-		runStartedService(GCMIntentService.class);
+		android();
 		return result;
 	}
 
-	/** Plays Android: runs the service intent the code started, in a service created for it. */
-	private void runStartedService(Class<? extends Service> service)
+	/** Plays Android: delivers the broadcasts sent, then runs each service intent started, in a service created for it. */
+	private void android()
 	{
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(service.getName(), intent.getComponent().getClassName());
-		run(service, intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				run(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	private void run(Class<? extends Service> service, Intent intent)
@@ -94,14 +103,15 @@ public class AzurePushTest
 		controller.destroy();
 	}
 
-	/** Plays GCM: a message with these extras arrives. */
+	/** Plays GCM: a message with these extras arrives as its broadcast to the app. */
 	private void push(String... extras)
 	{
-		Intent intent = new Intent(GCMBaseIntentService.ACTION_RECEIVE).setClass(app, GCMIntentService.class);
+		Intent intent = new Intent(GCMBaseIntentService.ACTION_RECEIVE).addCategory(app.getPackageName());
 		for (int i = 0; i < extras.length; i += 2) {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
-		run(GCMIntentService.class, intent);
+		app.sendBroadcast(intent);
+		android();
 	}
 
 	private static HashMap<String, Object> map(Object... kv)
@@ -260,8 +270,9 @@ public class AzurePushTest
 		push("message", "shown");
 		assertEquals("success", module.unregister(new KrollDict()));
 		assertTrue(notifications.getAllNotifications().isEmpty());
-		runStartedService(GCMIntentService.class);
+		android();
 		assertEquals(map("state", "unregistered", "data", ""), states.get(1));
+		assertEquals("unregistered", GeoRun.got("status").get(0).get("status"));
 
 		push("message", "ignored");
 		assertTrue(notifications.getAllNotifications().isEmpty());

@@ -18,8 +18,8 @@ import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
 /**
  * Receives GCM push messages (com.google.android.c2dm.intent.RECEIVE). Each message is passed on
  * as the PUSH_MESSAGE_RECEIVED broadcast, its extras as the data bundle, and handed to
- * handlePushNotification, which posts a notification while push notification handling is
- * enabled.
+ * handlePushNotification, which posts a notification for a message with text while push
+ * notification handling is enabled.
  */
 public class MessageReceiver extends BroadcastReceiver {
 
@@ -45,13 +45,13 @@ public class MessageReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Posts the message as a notification while push notification handling is enabled, with the
+     * Posts a message with text as a notification while push notification handling is enabled, with the
      * saved push icon (else the app's icon), the saved push sound and the vibration setting; a url
      * is opened when it is tapped. The channel is needed for the notification to show from API 26.
      */
     protected void handlePushNotification(Context context, String text, String sound, String icon,
                                           String url, String data) {
-        if (!GeotriggerSharedPreferences.isPushNotificationHandlingEnabled(context)) {
+        if (TextUtils.isEmpty(text) || !GeotriggerSharedPreferences.isPushNotificationHandlingEnabled(context)) {
             return;
         }
         String packageName = context.getPackageName();
