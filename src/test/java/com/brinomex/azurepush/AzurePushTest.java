@@ -79,18 +79,10 @@ public class AzurePushTest
 		return result;
 	}
 
-	/** Plays Android: delivers the broadcasts sent, then runs each service intent started, in a service created for it. */
+	/** Plays Android: delivers the broadcasts sent and runs the services they start, through GeoRun. */
 	private void android()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			try {
-				run(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-		}
+		GeoRun.until(() -> shadowOf(app).peekNextStartedService() == null);
 	}
 
 	private void run(Class<? extends Service> service, Intent intent)
