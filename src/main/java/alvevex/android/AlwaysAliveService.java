@@ -22,6 +22,10 @@ public class AlwaysAliveService extends Service {
 	 * Static, so every created service instance schedules its task on the same timer thread.
 	 */
 	private static Timer timer = new Timer();
+	/**
+	 * This instance's task on the timer, cancelled when the service is destroyed.
+	 */
+	private TimerTask task;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -32,15 +36,17 @@ public class AlwaysAliveService extends Service {
 	@Override
 	public void onDestroy() {
 		PrependText("SERVICE_LOGS", "Service Destroyed!!! at "+timestamp() );
+		task.cancel();
 		
 	}
 
 	@Override 
 	public void onCreate() {
 		PrependText("SERVICE_LOGS", "Service created at "+timestamp());
-		BrinomexBaseModule.SetString("SERVICE_LOGS", "Service started at "+timestamp());
+		PrependText("SERVICE_LOGS", "Service started at "+timestamp());
     	// Runs at once, then every 300000 ms (5 minutes).
-    	timer.scheduleAtFixedRate(new mainTask(), 0, 300000);
+    	task = new mainTask();
+    	timer.scheduleAtFixedRate(task, 0, 300000);
 	}
 
 	@Override
@@ -59,7 +65,7 @@ public class AlwaysAliveService extends Service {
         return l;
 	}
 	
-	public static void PrependText(String key, String value)
+	public static synchronized void PrependText(String key, String value)
 	{
 		String current = BrinomexBaseModule.GetString(key);
 		if(current==null)

@@ -15,9 +15,11 @@ import com.esri.android.geotrigger.internal.GeotriggerSharedPreferences;
 import com.esri.android.geotrigger.stub.GeotriggerServer;
 import com.google.android.gcm.GCMBaseIntentService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
 
 import org.appcelerator.kroll.KrollDict;
 import org.junit.After;
@@ -67,6 +69,13 @@ public class GeoBootTest
 		assertEquals(GeoRun.CLIENT_ID, server.device(GeotriggerService.getDeviceId(app)).getString("clientId"));
 		assertEquals(GeoRun.PROJECT_NBR, GeotriggerSharedPreferences.getSenderId(app));
 		assertTrue(((String) module.GetServiceLogs().get("logs")).contains("Service started at "));
+		assertTrue(((String) module.GetServiceLogs().get("logs")).contains("Service created at "));
+
+		// Destroyed, the service leaves no task on the shared timer.
+		GeoRun.service(AlwaysAliveService.class).onDestroy();
+		Field timer = AlwaysAliveService.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		assertEquals(1, ((Timer) timer.get(null)).purge());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static alvevex.android.GeoRun.traced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,15 +25,18 @@ import android.net.NetworkInfo;
 
 import com.esri.android.geotrigger.GeotriggerService;
 import com.esri.android.geotrigger.internal.GeotriggerSharedPreferences;
+import com.esri.android.geotrigger.internal.tracking.Tracker;
 import com.esri.android.geotrigger.stub.GeotriggerServer;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
 import org.appcelerator.kroll.KrollDict;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +134,19 @@ public class GeoTrackingTest
 		GeoRun.until(() -> traced("onGeofenceRemoved") == 2);
 		assertEquals("[hop_fence]", fences().toString());
 		assertTrue(fixAt(53, "adaptive"));
+	}
+
+	/** A first answer with a hop and no nearby regions still sets up the hop fence's intent. */
+	@Test
+	public void hopWithoutNearbyRegionsGetsAFenceThatFires() throws Exception
+	{
+		Field tracker = GeotriggerService.class.getDeclaredField("mTracker");
+		tracker.setAccessible(true);
+		((Tracker) tracker.get(GeoRun.service(GeotriggerService.class))).setAdaptiveInterval(
+			new JSONObject("{\"hop\":{\"region\":{\"latitude\":52,\"longitude\":4,\"distance\":300}}}"));
+		GeoRun.until(() -> fences().contains("hop_fence"));
+		assertNotNull(GeofencingApi.getKeptFences(app).entrySet().stream()
+			.filter(e -> e.getKey().getRequestId().equals("hop_fence")).findFirst().get().getValue());
 	}
 
 	/** A failed upload is retried with backoff until it goes through; when the retries run out the

@@ -155,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		// The request code equals the notification id, so each of the three slots keeps its own
 		// PendingIntent and extras.
-		PendingIntent contentIntent = PendingIntent.getService(context, lastNotification, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getService(context, lastNotification, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		///////////////////////////////////////////////////
 
 	    

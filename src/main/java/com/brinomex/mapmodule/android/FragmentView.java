@@ -170,12 +170,14 @@ public class FragmentView extends TiUIFragment {
 	}
 
 	/**
-	 * After this, mMap is null. The map's overlays are cleared before the superclass releases the
-	 * fragment.
+	 * After this, mMap is null. The map's overlays, if there is a map, are cleared before the
+	 * superclass releases the fragment.
 	 */
 	@Override
 	public void release() {
-		mMap.clear();
+		if (mMap != null) {
+			mMap.clear();
+		}
 		mMap = null;
 		super.release();
 	}

@@ -120,6 +120,7 @@ public final class GeotriggerApiClient {
             GTLog.e(
                     TAG,
                     "Cannot perform Geotrigger API request. Device is not registered or is invalid.");
+            listener.onFailure(new Exception("Cannot perform Geotrigger API request. Device is not registered or is invalid."));
             return;
         }
 

@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -372,7 +373,7 @@ public final class GeotriggerService extends Service {
                 PendingIntent killIntent = PendingIntent.getService(this, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 // Wake the device from deep sleep if it's asleep
-                mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 6000L, killIntent);
+                mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 6000L, killIntent);
             }
         }
     }
@@ -634,7 +635,11 @@ public final class GeotriggerService extends Service {
             } else {
                 // Registered before the PortalDevice is constructed, so any READY broadcast from
                 // then on reaches it. Initial tags are only sent on this new-device path; the
-                // known-device path broadcasts READY without this receiver.
+                // known-device path broadcasts READY without this receiver. One left from an
+                // earlier init that saw no READY is unregistered first.
+                if (mDeviceReadyReceiver != null) {
+                    unregisterReceiver(mDeviceReadyReceiver);
+                }
                 mDeviceReadyReceiver = new DeviceReadyReceiver();
                 IntentFilter filter = new IntentFilter("com.esri.android.geotrigger.action.READY");
                 registerReceiver(mDeviceReadyReceiver, filter);

@@ -1,10 +1,14 @@
 package com.fenravan.flagspree.cookiesmanager;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -20,6 +24,11 @@ public class CookiesmanagerModule extends KrollModule
 {
 	private static final String LCAT = "CookiesmanagerModule";
 
+	/**
+	 * The value last set through setWebViewStoreData, or null before any.
+	 */
+	private Boolean storeData;
+
 	public CookiesmanagerModule() {
 		super();
 	}
@@ -32,7 +41,7 @@ public class CookiesmanagerModule extends KrollModule
 	// Methods //
 	
 	/**
-	* Sets whether a WebView saves form data and passwords.
+	* Sets whether the WebViews on the current activity's screen save form data and passwords.
 	* 
 	* @param args A value converted to a boolean indicating if data is stored.
 	*/
@@ -40,20 +49,37 @@ public class CookiesmanagerModule extends KrollModule
 	@Kroll.method
 	public void setWebViewStoreData(Object args) {
 		final Boolean store = TiConvert.toBoolean(args);
+		storeData = store;
 		// WebView must be touched on the UI thread. The Thread object only serves as a Runnable
 		// here and is never started.
 		getActivity().runOnUiThread(new Thread() {
 			public void run() {
-				final WebView webView = new WebView(getActivity());
-				final WebSettings webSettings = webView.getSettings();
-				webSettings.setSaveFormData(store);
-				webSettings.setSavePassword(store);
+				for (WebView webView : findWebViews(getActivity().getWindow().getDecorView(), new ArrayList<WebView>())) {
+					final WebSettings webSettings = webView.getSettings();
+					webSettings.setSaveFormData(store);
+					webSettings.setSavePassword(store);
+				}
 			}
 		});
 	}
+
+	/**
+	 * Adds the WebViews in the tree under view to found, depth first.
+	 */
+	private static List<WebView> findWebViews(View view, List<WebView> found) {
+		if (view instanceof WebView) {
+			found.add((WebView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				findWebViews(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+		return found;
+	}
 	
 	/**
-	* Get if form data and passwords are stored for webview.
+	* Get if form data and passwords are stored for webview: the value last set, else a new
+	* WebView's default.
 	*
 	* @return Boolean indicating if form data and passwords are stored or not.
 	*/
@@ -61,6 +87,9 @@ public class CookiesmanagerModule extends KrollModule
 	@Kroll.method
 	@Kroll.getProperty
 	public Boolean getWebViewStoreData() throws InterruptedException, ExecutionException {
+		if (storeData != null) {
+			return storeData;
+		}
 		// The settings read runs on the UI thread and its result is handed back through the
 		// FutureTask.
 		final FutureTask<Boolean> t = new FutureTask<Boolean>(new Callable<Boolean>() {

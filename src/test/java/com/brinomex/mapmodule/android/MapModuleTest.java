@@ -2,6 +2,7 @@ package com.brinomex.mapmodule.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.kroll.KrollFunction;
 import org.appcelerator.titanium.TiBlob;
+import org.appcelerator.titanium.view.TiUIView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -270,6 +272,12 @@ public class MapModuleTest
 	@Test
 	public void callsBeforeTheMapExistsAreDropped()
 	{
+		ViewProxy unshown = new ViewProxy();
+		unshown.handleCreationDict(new KrollDict());
+		TiUIView released = unshown.getOrCreateView();
+		released.release();
+		assertNull(released.getNativeView());
+
 		proxy.createPublicFlag(args("latitude", 1, "longitude", 1, "radius", 100, "flagId", 1));
 		proxy.toImage(args("getSnapshotEnded", callback));
 		idle();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.tornelix.flagspree.FlagspreeActivity;
 
@@ -23,13 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CookiesmanagerModuleTest
 {
+	private FlagspreeActivity activity;
 	private CookiesmanagerModule module;
 	private CookieManager cookies;
 
 	@Before
 	public void openAppAndRequireModule()
 	{
-		Robolectric.buildActivity(FlagspreeActivity.class).setup();
+		activity = Robolectric.buildActivity(FlagspreeActivity.class).setup().get();
 		module = new CookiesmanagerModule();
 		cookies = CookieManager.getInstance();
 		cookies.setCookie("https://flags.example", "session=abc");
@@ -67,10 +69,13 @@ public class CookiesmanagerModuleTest
 	}
 
 	@Test
-	public void webViewStoreDataRunsOnTheUiThreadFromAnyThread() throws Exception
+	public void webViewStoreDataReachesTheWebViewsOnScreenFromAnyThread() throws Exception
 	{
+		WebView shown = new WebView(activity);
+		activity.getLayout().addView(shown);
 		module.setWebViewStoreData(true);
-		boolean expected = module.getWebViewStoreData();
+		assertTrue(module.getWebViewStoreData());
+		assertTrue(shown.getSettings().getSaveFormData());
 
 		FutureTask<Boolean> fromWorker = new FutureTask<Boolean>(new Callable<Boolean>() {
 			@Override
@@ -83,6 +88,8 @@ public class CookiesmanagerModuleTest
 		while (!fromWorker.isDone()) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(expected, fromWorker.get());
+		assertFalse(fromWorker.get());
+		assertFalse(shown.getSettings().getSaveFormData());
+		assertFalse(shown.getSettings().getSavePassword());
 	}
 }

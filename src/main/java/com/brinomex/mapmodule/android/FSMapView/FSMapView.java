@@ -35,6 +35,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -352,8 +354,10 @@ public class FSMapView implements OnMarkerDragListener, OnMarkerClickListener, O
 			response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			InputStream stream = entity.getContent();     
+			// The answer is UTF-8 JSON, so accented addresses are decoded as characters, not bytes.
+			Reader reader = new InputStreamReader(stream, "UTF-8");
 			int b;
-			while ((b = stream.read()) != -1) {
+			while ((b = reader.read()) != -1) {
 				stringBuilder.append((char) b);
 			}
 			
@@ -378,6 +382,9 @@ public class FSMapView implements OnMarkerDragListener, OnMarkerClickListener, O
 			Log.e(FSMapView.class.getName(), "Error calling Google geocode webservice.", e);
 		} catch (JSONException e) {
 			Log.e(FSMapView.class.getName(), "Error parsing Google geocode webservice response.", e);
+		} finally {
+			// Closes the response stream and its connection, whatever the outcome.
+			client.getConnectionManager().shutdown();
 		}
 		 
 		return retList;

@@ -83,9 +83,9 @@ public final class PortalDevice {
     // equal hash codes.
     if (o instanceof PortalDevice) {
       PortalDevice other = (PortalDevice) o;
-      return other.getClientId().equals(mClientId) && other.getSenderId().equals(mSenderId)
-          && other.getDeviceId().equals(mDeviceId) && other.getAccessToken().equals(mAccessToken)
-          && other.getExpiresAt() == mExpiresAt && other.getRefreshToken().equals(mRefreshToken);
+      return TextUtils.equals(other.getClientId(), mClientId) && TextUtils.equals(other.getSenderId(), mSenderId)
+          && TextUtils.equals(other.getDeviceId(), mDeviceId) && TextUtils.equals(other.getAccessToken(), mAccessToken)
+          && other.getExpiresAt() == mExpiresAt && TextUtils.equals(other.getRefreshToken(), mRefreshToken);
     } else {
       return false;
     }
@@ -94,12 +94,12 @@ public final class PortalDevice {
   @Override
   public int hashCode() {
     int code = 17;
-    code = 31 * code + mClientId.hashCode();
-    code = 31 * code + mSenderId.hashCode();
-    code = 31 * code + mDeviceId.hashCode();
-    code = 31 * code + mAccessToken.hashCode();
+    code = 31 * code + (mClientId != null ? mClientId.hashCode() : 0);
+    code = 31 * code + (mSenderId != null ? mSenderId.hashCode() : 0);
+    code = 31 * code + (mDeviceId != null ? mDeviceId.hashCode() : 0);
+    code = 31 * code + (mAccessToken != null ? mAccessToken.hashCode() : 0);
     code = 31 * code + Long.valueOf(mExpiresAt).hashCode();
-    code = 31 * code + mRefreshToken.hashCode();
+    code = 31 * code + (mRefreshToken != null ? mRefreshToken.hashCode() : 0);
     return code;
   }
 

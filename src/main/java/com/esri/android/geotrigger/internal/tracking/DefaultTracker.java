@@ -287,10 +287,10 @@ public final class DefaultTracker extends Tracker {
 
 
                     // we have some changes, clean up existing intent.
-                    if (hop != null && nearbyRegions != null) {
-                        // Only when both hop and nearbyRegions are present. After the first call
-                        // this removes every fence registered with the hop intent, which means the
-                        // hop and fallback fences, before new ones are added.
+                    if (hop != null || nearbyRegions != null) {
+                        // When a hop or nearbyRegions is present. The first call creates the hop
+                        // intent; later calls remove every fence registered with it, which means
+                        // the hop and fallback fences, before new ones are added.
                         prepareHopIntent();
                     }
 

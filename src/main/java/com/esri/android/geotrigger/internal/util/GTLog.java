@@ -2,7 +2,7 @@ package com.esri.android.geotrigger.internal.util;
 
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class employs the same level constants as the traditional {@link Log} class.
@@ -21,7 +21,7 @@ public class GTLog {
      * Listeners are keyed by class name. A second instance of the same class replaces the first,
      * while each anonymous class declaration gets its own key.
      */
-    private static HashMap<String, LogListener> sListenerMap = new HashMap<String, LogListener>();
+    private static ConcurrentHashMap<String, LogListener> sListenerMap = new ConcurrentHashMap<String, LogListener>();
 
     private static boolean sDisplayFullTag = false;
 
@@ -98,8 +98,7 @@ public class GTLog {
     }
 
     private static void broadcast(String tag, String msg, Throwable tr) {
-        for (String key : sListenerMap.keySet()) {
-            LogListener listener = sListenerMap.get(key);
+        for (LogListener listener : sListenerMap.values()) {
             listener.onLog(tag, msg, tr);
         }
     }

@@ -62,9 +62,9 @@ public class GeotriggerTrustManager implements X509TrustManager {
         // A null or empty chain is rejected with IllegalArgumentException rather than
         // CertificateException.
         if (chain.length <= 0) throw new IllegalArgumentException("X509Certificate array is empty");
-        // Only RSA key exchange is accepted, and the cast of the leaf key to RSAPublicKey below
-        // relies on this.
-        if (!("RSA".equalsIgnoreCase(authType))) throw new CertificateException("Auth type is not RSA");
+        // Only a server whose certificate holds an RSA key is accepted, whatever the key exchange
+        // (RSA, DHE_RSA, ECDHE_RSA), and the cast of the leaf key to RSAPublicKey below relies on this.
+        if (!(chain[0].getPublicKey() instanceof RSAPublicKey)) throw new CertificateException("Auth type is not RSA");
 
         try {
             // The chain must first pass the platform's default trust store check. Pinning is added

@@ -206,10 +206,9 @@ public final class HttpUtils {
 
         if(connectionClient.getRequestMethod().equals(HTTP_METHOD_POST)) {
             GTLog.v(TAG, String.format("[%s] Request body: %s", requestId, content));
-            // The content must be ASCII. writeBytes keeps only the low 8 bits of each char, so
-            // non-ASCII JSON text would be altered.
+            // The content is sent as UTF-8, so non-ASCII JSON text arrives unchanged.
             DataOutputStream wr = new DataOutputStream(connectionClient.getOutputStream());
-            wr.writeBytes(content);
+            wr.write(content.getBytes("UTF-8"));
             wr.flush();
             wr.close();
         }
