@@ -68,8 +68,9 @@ public class GeoBootTest
 		GeoRun.until(() -> "fine".equals(GeotriggerService.getTrackingProfile(app)));
 		assertEquals(GeoRun.CLIENT_ID, server.device(GeotriggerService.getDeviceId(app)).getString("clientId"));
 		assertEquals(GeoRun.PROJECT_NBR, GeotriggerSharedPreferences.getSenderId(app));
-		assertTrue(((String) module.GetServiceLogs().get("logs")).contains("Service started at "));
-		assertTrue(((String) module.GetServiceLogs().get("logs")).contains("Service created at "));
+		String logs = (String) module.GetServiceLogs().get("logs");
+		assertTrue(logs.contains("Service started at "));
+		assertTrue(logs.contains("Service created at "));
 
 		// Destroyed, the service leaves no task on the shared timer.
 		GeoRun.service(AlwaysAliveService.class).onDestroy();

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -32,7 +33,6 @@ import com.google.android.gms.location.GeofencingApi;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 
 import org.appcelerator.kroll.KrollDict;
@@ -71,6 +71,13 @@ public class GeoTrackingTest
 			ids.add(fence.getRequestId());
 		}
 		return ids;
+	}
+
+	/** The intent the kept fence of that id sends. */
+	private static PendingIntent fenceIntent(String id)
+	{
+		return GeofencingApi.getKeptFences(app).entrySet().stream()
+			.filter(e -> e.getKey().getRequestId().equals(id)).findFirst().get().getValue();
 	}
 
 	/** Three high-accuracy fixes end an adaptive burst, which uploads them. */
@@ -126,9 +133,7 @@ public class GeoTrackingTest
 		assertEquals("[fallback_fence, hop_fence, park-enter, park-leave]", fences().toString());
 
 		// The device leaves the hop fence: it sends the fence's intent, and a new burst follows.
-		Map.Entry<Geofence, ?> hop = GeofencingApi.getKeptFences(app).entrySet().stream()
-			.filter(e -> e.getKey().getRequestId().equals("hop_fence")).findFirst().get();
-		((android.app.PendingIntent) hop.getValue()).send();
+		fenceIntent("hop_fence").send();
 		GeoRun.until(() -> true);
 		burst(53);
 		GeoRun.until(() -> traced("onGeofenceRemoved") == 2);
@@ -138,15 +143,14 @@ public class GeoTrackingTest
 
 	/** A first answer with a hop and no nearby regions still sets up the hop fence's intent. */
 	@Test
-	public void hopWithoutNearbyRegionsGetsAFenceThatFires() throws Exception
+	public void hopWithoutNearbyRegionsGetsAFenceWithItsIntent() throws Exception
 	{
 		Field tracker = GeotriggerService.class.getDeclaredField("mTracker");
 		tracker.setAccessible(true);
 		((Tracker) tracker.get(GeoRun.service(GeotriggerService.class))).setAdaptiveInterval(
 			new JSONObject("{\"hop\":{\"region\":{\"latitude\":52,\"longitude\":4,\"distance\":300}}}"));
 		GeoRun.until(() -> fences().contains("hop_fence"));
-		assertNotNull(GeofencingApi.getKeptFences(app).entrySet().stream()
-			.filter(e -> e.getKey().getRequestId().equals("hop_fence")).findFirst().get().getValue());
+		assertNotNull(fenceIntent("hop_fence"));
 	}
 
 	/** A failed upload is retried with backoff until it goes through; when the retries run out the
