@@ -88,6 +88,8 @@ public class CookiesmanagerModuleTest
 		while (!fromWorker.isDone()) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		// The worker's last post may land after the last idle above.
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(fromWorker.get());
 		assertFalse(shown.getSettings().getSaveFormData());
 		assertFalse(shown.getSettings().getSavePassword());
