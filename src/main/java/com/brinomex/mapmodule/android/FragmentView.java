@@ -60,7 +60,7 @@ public class FragmentView extends TiUIFragment {
 	private static final String PROPERTY_LONGITUDE_DELTA = "longitudeDelta";
 	private static final String PROPERTY_VALUE = "value";
 	private static final String PROPERTY_IS_PUBLIC = "isPublic";
-	private static final String PROPERTY_ADDREESS = "address";
+	private static final String PROPERTY_ADDRESS = "address";
 	private static final String PROPERTY_LISTENER_ON_TAPPED = "onTapped";
 	private static final String PROPERTY_LISTENER_ON_DRAGGED = "onDragEnded";
 	private static final String PROPERTY_LISTENER_ON_ADDRESS_SEARCH_END = "onSearchAddressEnd";
@@ -578,8 +578,8 @@ public class FragmentView extends TiUIFragment {
 		if (null != args) {
 			String address = null;
 			
-			if (args.containsKey(PROPERTY_ADDREESS) && null != args.get(PROPERTY_ADDREESS)) {
-				address = TiConvert.toString(args, PROPERTY_ADDREESS);
+			if (args.containsKey(PROPERTY_ADDRESS) && null != args.get(PROPERTY_ADDRESS)) {
+				address = TiConvert.toString(args, PROPERTY_ADDRESS);
 			}
 			
 			mMapView.searchAddress(address, new ITiMapFindAddressListener() {
@@ -605,14 +605,14 @@ public class FragmentView extends TiUIFragment {
 						// Only the first result is reported. An empty list still calls back, with
 						// an empty event.
 						if (!addressList.isEmpty()) {
-							HashMap<String, ?> hashMap = addressList.get(0);
+							HashMap<String, ?> firstAddress = addressList.get(0);
 					
-							event.put("name", hashMap.get("name"));
-							event.put("address", hashMap.get("address"));
-							event.put("latitude", hashMap.get("latitude"));
-							event.put("longitude", hashMap.get("longitude"));
-							event.put("latitudeDelta", hashMap.get("latitudeDelta"));
-							event.put("longitudeDelta", hashMap.get("longitudeDelta"));
+							event.put("name", firstAddress.get("name"));
+							event.put("address", firstAddress.get("address"));
+							event.put("latitude", firstAddress.get("latitude"));
+							event.put("longitude", firstAddress.get("longitude"));
+							event.put("latitudeDelta", firstAddress.get("latitudeDelta"));
+							event.put("longitudeDelta", firstAddress.get("longitudeDelta"));
 						}
 
 						// A NullPointerException during the script call is logged, not rethrown.

@@ -52,9 +52,9 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         } else if ("com.esri.android.geotrigger.action.LOCATION_UPDATE_RECEIVED".equals(intentAction)) {
             // Null when the intent carries no location extra; the null is passed on as is.
             Location location = intent.getParcelableExtra("com.esri.android.geotrigger.extra.LOCATION");
-            // Read from the IS_ON_DEMAND extra and passed on as isOnDemand. False when absent.
-            boolean fromGeofence = intent.getBooleanExtra("com.esri.android.geotrigger.action.IS_ON_DEMAND", false);
-            onLocationUpdate(context, location, fromGeofence);
+            // False when absent.
+            boolean isOnDemand = intent.getBooleanExtra("com.esri.android.geotrigger.action.IS_ON_DEMAND", false);
+            onLocationUpdate(context, location, isOnDemand);
         } else if (ACTION_LOCATION_UPLOADED.equals(intentAction)) {
             // 0 when the intent has no count extra.
             int numUploaded = intent.getIntExtra(EXTRA_COUNT, 0);

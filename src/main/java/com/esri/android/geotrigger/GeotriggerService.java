@@ -370,10 +370,10 @@ public final class GeotriggerService extends Service {
                 restartIntent.putExtra(EXTRA_TRACKING_PROFILE, trackingProfile);
                 // Request code 0 with FLAG_CANCEL_CURRENT replaces any restart alarm still pending
                 // from an earlier destroy, so only one is ever set.
-                PendingIntent killIntent = PendingIntent.getService(this, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent restartPendingIntent = PendingIntent.getService(this, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 // Wake the device from deep sleep if it's asleep
-                mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 6000L, killIntent);
+                mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 6000L, restartPendingIntent);
             }
         }
     }

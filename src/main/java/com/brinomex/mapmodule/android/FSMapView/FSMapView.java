@@ -268,7 +268,7 @@ public class FSMapView implements OnMarkerDragListener, OnMarkerClickListener, O
 						try {
 							addresses = coder.getFromLocationName(text, 10);
 				        } catch (IOException e) {
-				            addresses = getFromLocation(text);
+				            addresses = getFromLocationName(text);
 						} 
 				        
 						if(addresses != null) {
@@ -330,7 +330,7 @@ public class FSMapView implements OnMarkerDragListener, OnMarkerClickListener, O
 		addressThread.start();
 	}
 	
-	private static List<Address> getFromLocation(String name) {
+	private static List<Address> getFromLocationName(String name) {
 		// The address text goes into a query parameter, so it has to be URL-encoded
 		String encodedName;
 		try {
@@ -339,11 +339,11 @@ public class FSMapView implements OnMarkerDragListener, OnMarkerClickListener, O
 			encodedName = name;
 		}
 		// Locale.ENGLISH keeps the URL formatting independent of the device locale.
-		String address = String.format(Locale.ENGLISH,
+		String url = String.format(Locale.ENGLISH,
 				"https://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=true&language=%s",
 				encodedName, Locale.getDefault().getCountry());
 		
-		HttpGet httpGet = new HttpGet(address);
+		HttpGet httpGet = new HttpGet(url);
 		HttpClient client = new DefaultHttpClient();
 		HttpResponse response;
 		StringBuilder stringBuilder = new StringBuilder();
@@ -638,9 +638,9 @@ public class FSMapView implements OnMarkerDragListener, OnMarkerClickListener, O
 					continue;
 				}
 				double radius = pair.getCircle().getRadius();
-				LatLng positon = pair.getCircle().getCenter();
+				LatLng position = pair.getCircle().getCenter();
 				pair.getCircle().remove();
-				Circle newCircle = mMap.addCircle(getCircleOptions(positon, (float) radius, true));
+				Circle newCircle = mMap.addCircle(getCircleOptions(position, (float) radius, true));
 				pair.setCircle(newCircle);
 
 				break;

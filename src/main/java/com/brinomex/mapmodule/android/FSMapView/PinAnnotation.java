@@ -35,8 +35,8 @@ public class PinAnnotation implements Constants {
 		return mFlagType;
 	}
 	
-	public void setFlagType(FlagType mPinType) {
-		this.mFlagType = mPinType;
+	public void setFlagType(FlagType flagType) {
+		this.mFlagType = flagType;
 	}
 	
 	public PinType getPinType() {

@@ -179,11 +179,11 @@ public final class GeotriggerSharedPreferences {
      * Sets the geotrigger deviceId.
      *
      * @param context {@link Context} the context
-     * @param clientId the device ID to save
+     * @param deviceId the device ID to save
      * @return true if setting succeeded, otherwise false
      */
-    public static boolean setDeviceId(final Context context, final String clientId) {
-        return setStringPreference(context, PREF_DEVICE_ID, clientId);
+    public static boolean setDeviceId(final Context context, final String deviceId) {
+        return setStringPreference(context, PREF_DEVICE_ID, deviceId);
     }
 
     /**

@@ -538,11 +538,11 @@ public final class DefaultTracker extends Tracker {
 
             Geofence geofence = builder.build();
 
-            ArrayList<Geofence> arrayList = new ArrayList<Geofence>();
-            arrayList.add(geofence);
+            ArrayList<Geofence> geofences = new ArrayList<Geofence>();
+            geofences.add(geofence);
 
             LocationServices.GeofencingApi.addGeofences(mGoogleApiClient,
-                                                        arrayList,
+                                                        geofences,
                                                         intent)
                                           .setResultCallback(mAddGeofencesCallback);
 

@@ -111,14 +111,14 @@ public class AgoApiClient {
     /**
      * Performs a <code>POST</code> request to a Arcgis.com REST endpoint.
      *
-     * @param t               Context passed to the underlying HTTP request.
+     * @param context         Context passed to the underlying HTTP request.
      * @param clientId        Client id.
      * @param endpoint        Resource to access.
      * @param params          Optional form parameters. May be <code>null</code>.
      * @param requestListener Listener for receiving callbacks.
      */
     public synchronized static void post(
-            Context t,
+            Context context,
             String clientId,
             String endpoint,
             Map<String, String> params,
@@ -135,7 +135,7 @@ public class AgoApiClient {
 
         // The endpoint is appended as is to the sharing base URL, so it must not start with a
         // slash.
-        HttpUtils.postFormEncoded(t,
+        HttpUtils.postFormEncoded(context,
                 HttpUtils.AGO_URL_BASE + endpoint,
                 params,
                 null,

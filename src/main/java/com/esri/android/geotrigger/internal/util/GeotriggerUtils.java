@@ -68,8 +68,8 @@ public final class GeotriggerUtils {
 
                 Class<?> connectionResultClz = Class.forName("com.google.android.gms.common.ConnectionResult");
 
-                Field succeessField = connectionResultClz.getDeclaredField("SUCCESS");
-                successCode = succeessField.getInt(null);
+                Field successField = connectionResultClz.getDeclaredField("SUCCESS");
+                successCode = successField.getInt(null);
 
                 // The method is static, so the receiver passed to invoke is ignored.
                 availabilityResultCode = (Integer)isPlayServicesAvailableMeth.invoke(playServicesUtilClz, context);

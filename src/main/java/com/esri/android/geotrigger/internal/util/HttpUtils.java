@@ -344,11 +344,11 @@ public final class HttpUtils {
         //
         // Create the connection object
         //
-        URL url2 = new URL(url);
+        URL requestUrl = new URL(url);
 
         // openConnection does not connect yet. Every setting below must be applied before the
         // first stream is requested.
-        HttpURLConnection connectionClient = (HttpURLConnection)url2.openConnection();
+        HttpURLConnection connectionClient = (HttpURLConnection)requestUrl.openConnection();
 
         // Disable caching
         connectionClient.setUseCaches(false);
