@@ -334,14 +334,14 @@ public class AlvevexModule extends BrinomexBaseModule {
      */
     public static void sendLocationUpdate(Location location)
     {
-        if (IsAppRunning() && Instance.hasListeners("location") ) 
+        if (IsAppRunning() && Instance.hasListeners(Constants.EVENT_LOCATION) ) 
         {
             HashMap<String, Object> event = new HashMap<String,Object>();     
             event.put("accuracy", location.getAccuracy());
             event.put("latitude", location.getLatitude());
             event.put("longitude", location.getLongitude());
             event.put("time",location.getTime());
-            Instance.fireEvent("location", event);
+            Instance.fireEvent(Constants.EVENT_LOCATION, event);
         }
     }
 

@@ -58,12 +58,12 @@ public final class GeotriggerHelper {
 
 	private static void log(String message)
     {
-        AlvevexModule.log("GeotriggerHelper", message);
+        AlvevexModule.log(TAG, message);
     }
 
 	private static void error(String errorMessage)
     {
-		AlvevexModule.logError("GeotriggerHelper", errorMessage, 300);
+		AlvevexModule.logError(TAG, errorMessage, 300);
     }
 	
 	/**
@@ -180,16 +180,16 @@ public final class GeotriggerHelper {
         
 		// From API 18 the scan-always setting is what counts. Below that, WiFi itself must be
 		// enabled.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { //API 18 introduces background scan
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { //API 18 introduces background scan
 			if(!wifiManager.isScanAlwaysAvailable()){
-				showSettingsDialog(activity, "android.net.wifi.action.REQUEST_SCAN_ALWAYS_AVAILABLE", "Please enable background scanning");
+				showSettingsDialog(activity, WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE, "Please enable background scanning");
 				return result;
 			}
 		}
 		else {
 			if (!wifiManager.isWifiEnabled())
 			{
-				showSettingsDialog(activity, "android.settings.WIFI_SETTINGS", "Please Enable WiFi");
+				showSettingsDialog(activity, Settings.ACTION_WIFI_SETTINGS, "Please Enable WiFi");
 				return result;
 			}
 		}

@@ -607,12 +607,12 @@ public class FragmentView extends TiUIFragment {
 						if (!addressList.isEmpty()) {
 							HashMap<String, ?> firstAddress = addressList.get(0);
 					
-							event.put("name", firstAddress.get("name"));
-							event.put("address", firstAddress.get("address"));
-							event.put("latitude", firstAddress.get("latitude"));
-							event.put("longitude", firstAddress.get("longitude"));
-							event.put("latitudeDelta", firstAddress.get("latitudeDelta"));
-							event.put("longitudeDelta", firstAddress.get("longitudeDelta"));
+							event.put("name", firstAddress.get(FSMapView.KEY_NAME));
+							event.put("address", firstAddress.get(FSMapView.KEY_FULL_ADDRESS));
+							event.put("latitude", firstAddress.get(FSMapView.KEY_LATITUDE));
+							event.put("longitude", firstAddress.get(FSMapView.KEY_LONGITUDE));
+							event.put("latitudeDelta", firstAddress.get(FSMapView.KEY_LATITUDE_DELTA));
+							event.put("longitudeDelta", firstAddress.get(FSMapView.KEY_LONGITUDE_DELTA));
 						}
 
 						// A NullPointerException during the script call is logged, not rethrown.

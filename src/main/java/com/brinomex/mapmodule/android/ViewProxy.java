@@ -39,7 +39,7 @@ public class ViewProxy extends TiViewProxy
 	 * Equal to the highest id above. Subclasses adding messages should number theirs above this so
 	 * they stay distinct from 5212–5225.
 	 */
-	protected static final int MSG_LAST_ID = 5225;
+	protected static final int MSG_LAST_ID = MSG_SEARCH_LOCATION;
 	
 	public ViewProxy()
 	{

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.esri.android.geotrigger.internal.GeotriggerSharedPreferences;
 import com.esri.android.geotrigger.internal.PortalDevice;
+import com.esri.android.geotrigger.internal.util.AgoApiClient;
 import com.esri.android.geotrigger.internal.util.GTLog;
 import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
 import com.esri.android.geotrigger.internal.util.HttpUtils;
@@ -181,7 +182,7 @@ public final class GeotriggerApiClient {
                             .optInt(TRIGGERS_FIELD_ERROR_CODE, 400);
 
                     // A missing code counts as 400, so only an explicit 498 leads to a refresh.
-                    if (errorCode == 498) {
+                    if (errorCode == AgoApiClient.HTTP_TOKEN_EXPIRED) {
                         // expired token, refresh and try again
                         // whenever that token is refreshed, try to perform the
                         // triggers request again.

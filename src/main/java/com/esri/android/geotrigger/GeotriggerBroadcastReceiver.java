@@ -7,7 +7,10 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.esri.android.geotrigger.internal.PortalDevice;
+import com.esri.android.geotrigger.internal.tracking.DefaultTracker;
 import com.esri.android.geotrigger.internal.util.GTLog;
+import com.esri.android.geotrigger.internal.util.GeotriggerUtils;
 
 /**
  * <p/>Developers may create a broadcast receiver using this class as the base. In the
@@ -49,11 +52,11 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
             String oldProfile = intent.getStringExtra(EXTRA_OLD_PROFILE);
             String newProfile = intent.getStringExtra(EXTRA_NEW_PROFILE);
             onTrackingProfileChange(context, oldProfile, newProfile);
-        } else if ("com.esri.android.geotrigger.action.LOCATION_UPDATE_RECEIVED".equals(intentAction)) {
+        } else if (GeotriggerUtils.ACTION_LOCATION_UPDATE_RECEIVED.equals(intentAction)) {
             // Null when the intent carries no location extra; the null is passed on as is.
-            Location location = intent.getParcelableExtra("com.esri.android.geotrigger.extra.LOCATION");
+            Location location = intent.getParcelableExtra(GeotriggerUtils.EXTRA_LOCATION);
             // False when absent.
-            boolean isOnDemand = intent.getBooleanExtra("com.esri.android.geotrigger.action.IS_ON_DEMAND", false);
+            boolean isOnDemand = intent.getBooleanExtra(GeotriggerUtils.EXTRA_IS_ON_DEMAND, false);
             onLocationUpdate(context, location, isOnDemand);
         } else if (ACTION_LOCATION_UPLOADED.equals(intentAction)) {
             // 0 when the intent has no count extra.
@@ -66,32 +69,32 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
             // Null when the intent has no data bundle.
             Bundle extras = intent.getBundleExtra("com.esri.android.geotrigger.extra.DATA");
             onPushMessage(context, extras);
-        } else if ("com.esri.android.geotrigger.action.PUSH_TOKEN_REGISTERED".equals(intentAction)) {
+        } else if (PortalDevice.ACTION_PUSH_TOKEN_REGISTERED.equals(intentAction)) {
             // Null when the "push_token" extra is missing.
-            String pushToken = intent.getStringExtra("push_token");
+            String pushToken = intent.getStringExtra(PortalDevice.EXTRA_PUSH_TOKEN);
             onPushTokenRegister(context, pushToken);
-        } else if ("com.esri.android.geotrigger.action.READY".equals(intentAction)) {
+        } else if (PortalDevice.ACTION_READY.equals(intentAction)) {
             onReady(context);
-        } else if ("com.esri.android.geotrigger.action.DEVICE_REGISTER_FAIL".equals(intentAction)) {
+        } else if (PortalDevice.ACTION_DEVICE_REGISTER_FAIL.equals(intentAction)) {
             onDeviceRegisterFail(context);
-        } else if ("com.esri.android.geotrigger.action.PUSH_TOKEN_REGISTER_FAIL".equals(intentAction)) {
-            String pushToken = intent.getStringExtra("push_token");
+        } else if (PortalDevice.ACTION_PUSH_TOKEN_REGISTER_FAIL.equals(intentAction)) {
+            String pushToken = intent.getStringExtra(PortalDevice.EXTRA_PUSH_TOKEN);
             onPushTokenRegisterFail(context, pushToken);
-        } else if ("com.esri.android.geotrigger.action.CREATING_GEOFENCE".equals(intentAction)) {
-            String uuid = intent.getStringExtra("com.esri.android.geotrigger.extra.GEOFENCE_ID");
+        } else if (DefaultTracker.ACTION_CREATING_GEOFENCE.equals(intentAction)) {
+            String uuid = intent.getStringExtra(DefaultTracker.EXTRA_GEOFENCE_ID);
             // A missing radius becomes 100.
-            float radius = intent.getFloatExtra("com.esri.android.geotrigger.extra.GEOFENCE_RADIUS", 100f);
-            double latitude = intent.getDoubleExtra("com.esri.android.geotrigger.extra.GEOFENCE_LATITUDE", -200f);
-            double longitude = intent.getDoubleExtra("com.esri.android.geotrigger.extra.GEOFENCE_LONGITUDE", -200f);
-            boolean isHop = intent.getBooleanExtra("com.esri.android.geotrigger.extra.GEOFENCE_IS_HOP", false);
+            float radius = intent.getFloatExtra(DefaultTracker.EXTRA_GEOFENCE_RADIUS, 100f);
+            double latitude = intent.getDoubleExtra(DefaultTracker.EXTRA_GEOFENCE_LATITUDE, -200f);
+            double longitude = intent.getDoubleExtra(DefaultTracker.EXTRA_GEOFENCE_LONGITUDE, -200f);
+            boolean isHop = intent.getBooleanExtra(DefaultTracker.EXTRA_GEOFENCE_IS_HOP, false);
             // missing coordinates default to -200, which is skipped here
             if (latitude >= -90 && longitude >= -180) {
                 // Only lower bounds are checked. A latitude of -95 is skipped, but 95 is passed on
                 // unchanged.
                 onGeofenceCreation(context, uuid, latitude, longitude, radius, isHop);
             }
-        } else if ("com.esri.android.geotrigger.action.GEOFENCE_REMOVED".equals(intentAction)) {
-            String uuid = intent.getStringExtra("com.esri.android.geotrigger.extra.GEOFENCE_ID");
+        } else if (DefaultTracker.ACTION_GEOFENCE_REMOVED.equals(intentAction)) {
+            String uuid = intent.getStringExtra(DefaultTracker.EXTRA_GEOFENCE_ID);
             // The uuid may be null if the intent has no geofence id.
             onGeofenceRemoved(context, uuid);
         }
@@ -110,13 +113,13 @@ public class GeotriggerBroadcastReceiver extends BroadcastReceiver {
         intentFilter.addAction(ACTION_LOCATION_UPLOADED);
         intentFilter.addAction(ACTION_SEND_UPDATES_FAIL);
         intentFilter.addAction("com.esri.android.geotrigger.action.PUSH_MESSAGE_RECEIVED");
-        intentFilter.addAction("com.esri.android.geotrigger.action.LOCATION_UPDATE_RECEIVED");
-        intentFilter.addAction("com.esri.android.geotrigger.action.READY");
-        intentFilter.addAction("com.esri.android.geotrigger.action.DEVICE_REGISTER_FAIL");
-        intentFilter.addAction("com.esri.android.geotrigger.action.PUSH_TOKEN_REGISTER_FAIL");
-        intentFilter.addAction("com.esri.android.geotrigger.action.PUSH_TOKEN_REGISTERED");
-        intentFilter.addAction("com.esri.android.geotrigger.action.CREATING_GEOFENCE");
-        intentFilter.addAction("com.esri.android.geotrigger.action.GEOFENCE_REMOVED");
+        intentFilter.addAction(GeotriggerUtils.ACTION_LOCATION_UPDATE_RECEIVED);
+        intentFilter.addAction(PortalDevice.ACTION_READY);
+        intentFilter.addAction(PortalDevice.ACTION_DEVICE_REGISTER_FAIL);
+        intentFilter.addAction(PortalDevice.ACTION_PUSH_TOKEN_REGISTER_FAIL);
+        intentFilter.addAction(PortalDevice.ACTION_PUSH_TOKEN_REGISTERED);
+        intentFilter.addAction(DefaultTracker.ACTION_CREATING_GEOFENCE);
+        intentFilter.addAction(DefaultTracker.ACTION_GEOFENCE_REMOVED);
         return intentFilter;
     }
 

@@ -422,7 +422,7 @@ public final class GeotriggerService extends Service {
                 stopSelf();
             } else if (ACTION_REQUEST_ON_DEMAND_LOCATION.equals(action)) {
                 makeOnDemandRequest();
-            } else if ("com.esri.android.geotrigger.action.UPLOAD_INTERVAL_REACHED".equals(action)) {
+            } else if (GeotriggerUtils.ACTION_UPLOAD_INTERVAL_REACHED.equals(action)) {
                 uploadLocationQueue();
             } else if (ACTION_SET_TRACKING_PROFILE.equals(action)) {
                 String trackingProfile = intent.getStringExtra(EXTRA_TRACKING_PROFILE);
@@ -523,9 +523,9 @@ public final class GeotriggerService extends Service {
             GeotriggerSharedPreferences.saveTrackingProfile(this, profile);
 
             Bundle intentExtras = new Bundle();
-            intentExtras.putString("com.esri.android.geotrigger.extra.OLD_PROFILE", oldProfile);
-            intentExtras.putString("com.esri.android.geotrigger.extra.NEW_PROFILE", profile);
-            GeotriggerUtils.sendScopedBroadcast(this, "com.esri.android.geotrigger.action.TRACKING_PROFILE_CHANGED",
+            intentExtras.putString(GeotriggerBroadcastReceiver.EXTRA_OLD_PROFILE, oldProfile);
+            intentExtras.putString(GeotriggerBroadcastReceiver.EXTRA_NEW_PROFILE, profile);
+            GeotriggerUtils.sendScopedBroadcast(this, GeotriggerBroadcastReceiver.ACTION_TRACKING_PROFILE_CHANGED,
                     intentExtras);
         }
     }
@@ -629,7 +629,7 @@ public final class GeotriggerService extends Service {
                 } else if (!TextUtils.isEmpty(savedToken) && !GeotriggerSharedPreferences.getPushTokenUpdateSuccess(this)) {
                     device.updatePushToken(savedToken);
                 }
-                GeotriggerUtils.sendScopedBroadcast(this, "com.esri.android.geotrigger.action.READY");
+                GeotriggerUtils.sendScopedBroadcast(this, PortalDevice.ACTION_READY);
                 // Simply set the tracking profile to whatever was initially passed in.
                 setTrackingProfile(mInitialProfile);
             } else {
@@ -641,7 +641,7 @@ public final class GeotriggerService extends Service {
                     unregisterReceiver(mDeviceReadyReceiver);
                 }
                 mDeviceReadyReceiver = new DeviceReadyReceiver();
-                IntentFilter filter = new IntentFilter("com.esri.android.geotrigger.action.READY");
+                IntentFilter filter = new IntentFilter(PortalDevice.ACTION_READY);
                 registerReceiver(mDeviceReadyReceiver, filter);
 
                 // Save the current android id. We will use this to determine if a device has been freshly installed
@@ -696,7 +696,7 @@ public final class GeotriggerService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!TextUtils.isEmpty(action) && action.equals("com.esri.android.geotrigger.action.READY")) {
+            if (!TextUtils.isEmpty(action) && action.equals(PortalDevice.ACTION_READY)) {
                 if (mInitialTags != null) {
                     JSONObject requestData = new JSONObject();
 
@@ -788,10 +788,10 @@ public final class GeotriggerService extends Service {
             }
 
             Bundle extra = new Bundle();
-            extra.putInt("com.esri.android.geotrigger.extra.COUNT", mTotalSent);
+            extra.putInt(GeotriggerBroadcastReceiver.EXTRA_COUNT, mTotalSent);
 
             GeotriggerUtils.sendScopedBroadcast(GeotriggerService.this,
-                    "com.esri.android.geotrigger.action.LOCATION_UPLOADED", extra);
+                    GeotriggerBroadcastReceiver.ACTION_LOCATION_UPLOADED, extra);
 
             // Worked example: 250 fixes queued and a batch of 100 sent leaves 150, so another
             // upload pass starts right away.
@@ -831,7 +831,7 @@ public final class GeotriggerService extends Service {
 
         private void broadcastFailure() {
             GeotriggerUtils.sendScopedBroadcast(GeotriggerService.this,
-                    "com.esri.android.geotrigger.action.SEND_UPDATES_FAIL");
+                    GeotriggerBroadcastReceiver.ACTION_SEND_UPDATES_FAIL);
         }
     }
 }

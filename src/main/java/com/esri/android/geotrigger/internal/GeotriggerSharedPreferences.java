@@ -1,5 +1,6 @@
 package com.esri.android.geotrigger.internal;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -79,7 +80,7 @@ public final class GeotriggerSharedPreferences {
     /**
      * Operational mode for running the Geotrigger Service
      */
-    private static final int DEFAULT_SERVICE_OPERATIONAL_MODE = 1;
+    private static final int DEFAULT_SERVICE_OPERATIONAL_MODE = Service.START_STICKY;
 
     /**
      * This is the only public key, so code outside this class can refer to it. Its string must
@@ -606,7 +607,7 @@ public final class GeotriggerSharedPreferences {
     }
 
     /**
-     * @return the service operational mode. Default is 1.
+     * @return the service operational mode. Default is START_STICKY.
      */
     public static int getServiceOperationalMode(final Context context) {
         // A stored mode is returned as-is. Only an absent key, or missing preferences, yields the

@@ -249,7 +249,7 @@ public final class PortalDevice {
                   // reset to 1. refreshAccessToken reports all of its errors through onFailure, so
                   // a failed refresh falls into this listener's onFailure and retries at the
                   // current attempt count.
-                  if (statusCode == 498) {
+                  if (statusCode == PortaletteApiClient.HTTP_TOKEN_EXPIRED) {
                     // refresh access_token
                     final JsonRequestListener outerListener = this;
                     refreshAccessToken(new JsonRequestListener() {
@@ -413,8 +413,8 @@ public final class PortalDevice {
 
             // Upload push token information to Trigger service
             Intent uploadIntent = new Intent(mContext, GeotriggerService.class);
-            uploadIntent.setAction("com.esri.android.geotrigger.action.SEND_PUSH_TOKEN");
-            uploadIntent.putExtra("com.esri.android.geotrigger.extra.GCM_TOKEN", gcmToken);
+            uploadIntent.setAction(GeotriggerService.ACTION_SEND_PUSH_TOKEN);
+            uploadIntent.putExtra(GeotriggerService.EXTRA_PUSH_TOKEN, gcmToken);
             mContext.startService(uploadIntent);
           }
         }

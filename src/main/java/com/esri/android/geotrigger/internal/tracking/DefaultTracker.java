@@ -122,30 +122,30 @@ public final class DefaultTracker extends Tracker {
     public boolean configureForProfile(String profile) {
         boolean returnVal = true;
         if (super.configureForProfile(profile)) {
-            if ("off".equals(mProfile)) {
+            if (GeotriggerUtils.TRACKING_PROFILE_OFF.equals(mProfile)) {
                 return true;
             }
 
             // cleanup tasks from previous profiles.
-            if (!"adaptive".equals(mProfile)) {
+            if (!GeotriggerUtils.TRACKING_PROFILE_ADAPTIVE.equals(mProfile)) {
                 haltAdaptiveMode();
             }
-            if (!"rough".equals(mProfile)) {
+            if (!GeotriggerUtils.TRACKING_PROFILE_ROUGH.equals(mProfile)) {
                 haltRoughMode();
             }
 
             try {
-                if ("fine".equals(mProfile)) {
+                if (GeotriggerUtils.TRACKING_PROFILE_FINE.equals(mProfile)) {
                     // Fine profile: high accuracy with both the interval and the fastest interval
                     // at 5 s.
                     updateCurrentLocationRequest(LocationRequest.PRIORITY_HIGH_ACCURACY,
-                                                 5000L,
-                                                 5000L);
+                                                 FINE_PROFILE_LOCATION_UPDATE_INTERVAL,
+                                                 MIN_LOCATION_UPDATE_INTERVAL);
                     // When disconnected this only starts a connect. The positive timestamp set
                     // just above lets onConnected apply the request if it connects within 45 s.
                     consumeCurrentLocationRequest();
 
-                } else if ("adaptive".equals(mProfile)) {
+                } else if (GeotriggerUtils.TRACKING_PROFILE_ADAPTIVE.equals(mProfile)) {
                     if (mHandler == null) {
                         mHandler = new Handler();
                     }
@@ -175,7 +175,7 @@ public final class DefaultTracker extends Tracker {
                     }
                     consumeCurrentLocationRequest();
 
-                } else if ("rough".equals(mProfile)) {
+                } else if (GeotriggerUtils.TRACKING_PROFILE_ROUGH.equals(mProfile)) {
                     try {
                         // Rough mode keeps no continuous listener and relies only on one-shot
                         // requests.
@@ -188,9 +188,8 @@ public final class DefaultTracker extends Tracker {
                         mRoughRunnable = new RoughModeRunnable();
                     }
                     internalOnDemandRequest();
-                    // 900000 ms is 15 minutes; RoughModeRunnable keeps reposting at the same
-                    // period.
-                    mHandler.postDelayed(mRoughRunnable, 900000L);
+                    // Every 15 minutes; RoughModeRunnable keeps reposting at the same period.
+                    mHandler.postDelayed(mRoughRunnable, ROUGH_PROFILE_LOCATION_UPDATE_INTERVAL);
                 }
             } catch (Exception ex) {
                 GTLog.e(TAG, "Error while configuring current tracking profile:", ex);
@@ -630,13 +629,13 @@ public final class DefaultTracker extends Tracker {
                IllegalAccessException,
                ClassNotFoundException {
         if (mGoogleApiClient.isConnected()) {
-            if (!mProfile.equals("off")) {
+            if (!mProfile.equals(GeotriggerUtils.TRACKING_PROFILE_OFF)) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(
                     mGoogleApiClient, mCurrentLocationRequest, mLocationListener);
 
                 // if we are in the high accuracy portion of adaptive profile, register for high
                 // GPS updates immediately.
-                if ("adaptive".equals(mProfile) && mHighAccuracyAdaptiveMode) {
+                if (GeotriggerUtils.TRACKING_PROFILE_ADAPTIVE.equals(mProfile) && mHighAccuracyAdaptiveMode) {
                     LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
                         mHighAccuracyAdaptiveRequest,
                         mHighAccuracyAdaptiveListener);
@@ -820,7 +819,7 @@ public final class DefaultTracker extends Tracker {
 
                     // In adaptive low-power mode every fix triggers an upload. During a
                     // high-accuracy burst, uploads wait until the burst ends.
-                    if ("adaptive".equals(mProfile)
+                    if (GeotriggerUtils.TRACKING_PROFILE_ADAPTIVE.equals(mProfile)
                         && !mHighAccuracyAdaptiveMode) {
                         GeotriggerUtils.uploadIntervalReached(DefaultTracker.this);
                     }
@@ -847,7 +846,7 @@ public final class DefaultTracker extends Tracker {
         @Override
         public void run() {
             // Stops reposting once the profile is no longer "adaptive".
-            if (!TextUtils.isEmpty(mProfile) && mProfile.equals("adaptive")) {
+            if (!TextUtils.isEmpty(mProfile) && mProfile.equals(GeotriggerUtils.TRACKING_PROFILE_ADAPTIVE)) {
                 internalOnDemandRequest();
 
                 if (mHandler == null) {
@@ -865,14 +864,14 @@ public final class DefaultTracker extends Tracker {
         @Override
         public void run() {
             // Stops reposting once the profile is no longer "rough".
-            if (!TextUtils.isEmpty(mProfile) && mProfile.equals("rough")) {
+            if (!TextUtils.isEmpty(mProfile) && mProfile.equals(GeotriggerUtils.TRACKING_PROFILE_ROUGH)) {
                 internalOnDemandRequest();
 
                 if (mHandler == null) {
                     mHandler = new Handler();
                 }
 
-                mHandler.postDelayed(this, 900000L);
+                mHandler.postDelayed(this, ROUGH_PROFILE_LOCATION_UPDATE_INTERVAL);
             }
         }
     }
@@ -949,7 +948,6 @@ public final class DefaultTracker extends Tracker {
     private static final String TAG = "DefaultTracker";
 
 
-    private static final String RESPONSE_FIELD_HOP = "hop";
     private static final String RESPONSE_FIELD_REGION = "region";
     private static final String RESPONSE_FIELD_ID = "id";
     private static final String RESPONSE_FIELD_NEARBY_REGIONS = "nearbyRegions";

@@ -61,7 +61,7 @@ public abstract class Tracker {
     /**
      * Trackers start in the "off" profile until configureForProfile switches them.
      */
-    protected String mProfile = "off";
+    protected String mProfile = GeotriggerUtils.TRACKING_PROFILE_OFF;
 
     protected Class mServiceClass;
 
@@ -108,13 +108,13 @@ public abstract class Tracker {
             mProfile = newTrackingProfile;
             // Only "fine" keeps a periodic upload timer, firing every 8 s. "adaptive" and "rough"
             // stop it.
-            if (newTrackingProfile.equals("fine")) {
+            if (newTrackingProfile.equals(GeotriggerUtils.TRACKING_PROFILE_FINE)) {
                 setUploadInterval(FINE_PROFILE_UPLOAD_RATE);
-            } else if (newTrackingProfile.equals("adaptive")) {
+            } else if (newTrackingProfile.equals(GeotriggerUtils.TRACKING_PROFILE_ADAPTIVE)) {
                 cancelUploadInterval();
-            } else if (newTrackingProfile.equals("rough")) {
+            } else if (newTrackingProfile.equals(GeotriggerUtils.TRACKING_PROFILE_ROUGH)) {
                 cancelUploadInterval();
-            } else if (newTrackingProfile.equals("off")) {
+            } else if (newTrackingProfile.equals(GeotriggerUtils.TRACKING_PROFILE_OFF)) {
                 // mProfile is already "off" at this point, so this final upload sees the new
                 // profile before halt stops the timer.
                 GeotriggerUtils.uploadIntervalReached(this);

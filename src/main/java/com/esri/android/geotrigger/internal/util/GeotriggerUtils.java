@@ -104,15 +104,12 @@ public final class GeotriggerUtils {
      * is kept.
      */
     public static boolean oldLocationIsAcceptable(Location oldLocation) {
-        long maxAge = 60 * 1000;  // 1 Minute
-        float maxAccuracy = 255;
-
         long currentTime = System.currentTimeMillis();
 
         return oldLocation != null &&
                 oldLocation.hasAccuracy() &&
-                oldLocation.getAccuracy() <= maxAccuracy &&
-                oldLocation.getTime() > currentTime - maxAge;
+                oldLocation.getAccuracy() <= MAX_ACCURACY_FOR_OLD_LOCATION &&
+                oldLocation.getTime() > currentTime - LOCATION_STALENESS_INTERVAL;
     }
 
     public static void saveLocationUpdate(Tracker tracker, final LocationFix fix) {

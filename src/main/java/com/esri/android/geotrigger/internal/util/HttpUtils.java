@@ -246,7 +246,7 @@ public final class HttpUtils {
         int statusCode = connectionClient.getResponseCode();
         GTLog.v(TAG, String.format("[%s] Request completed with status '%d'.", requestId, statusCode));
         // Only exactly 200 counts as success, so 201 or 204 go to onError.
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             listener.onError(jsonResponse, statusCode);
         } else {
             GTLog.v(TAG, String.format("[%s] Response body: '%s'.", requestId, response));

@@ -16,7 +16,6 @@ public class PortaletteApiClient {
     /**
      * The HTTP token expired status code
      */
-    @SuppressWarnings("unused")
     public static final int HTTP_TOKEN_EXPIRED = 498;
 
     /**
