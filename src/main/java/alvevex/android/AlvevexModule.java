@@ -104,7 +104,7 @@ public class AlvevexModule extends BrinomexBaseModule {
         
         String addString = "-leave";
         
-        if ( entering == true)
+        if (entering)
         {
             addString = "-enter";
         }
@@ -215,7 +215,7 @@ public class AlvevexModule extends BrinomexBaseModule {
 
                     // Initialize always starts adaptive and overwrites any profile stored earlier
                     // by setTrackingType.
-                    String trackingProfile = Instance.TrackingStateAdaptive;
+                    String trackingProfile = TrackingStateAdaptive;
 
                     SetString("GEO_TRACKINGTYPE", trackingProfile);
 
@@ -315,7 +315,7 @@ public class AlvevexModule extends BrinomexBaseModule {
             Location start = MyBroadcastReceiver.LastLocation;
 
             Location dest = new Location("GeoModule");
-            dest.setAccuracy((float) 0.0);
+            dest.setAccuracy(0f);
             dest.setLatitude(lat);
             dest.setLongitude(lon);
 

@@ -30,7 +30,7 @@ public class BrinomexBaseModule extends KrollModule
     //#region Globals
     public static boolean isAppInForeground = false;
     private static final int MaxLogCache = 1024;
-    private final TiApplication appContext = TiApplication.getInstance();;
+    private final TiApplication appContext = TiApplication.getInstance();
     
     //#endregion
     

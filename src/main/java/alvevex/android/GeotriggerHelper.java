@@ -175,7 +175,6 @@ public final class GeotriggerHelper {
 	 */
 	public static boolean checkWifi (Activity activity)
 	{
-		boolean result = false;
 		WifiManager wifiManager = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
         
 		// From API 18 the scan-always setting is what counts. Below that, WiFi itself must be
@@ -183,18 +182,17 @@ public final class GeotriggerHelper {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { //API 18 introduces background scan
 			if(!wifiManager.isScanAlwaysAvailable()){
 				showSettingsDialog(activity, WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE, "Please enable background scanning");
-				return result;
+				return false;
 			}
 		}
 		else {
 			if (!wifiManager.isWifiEnabled())
 			{
 				showSettingsDialog(activity, Settings.ACTION_WIFI_SETTINGS, "Please Enable WiFi");
-				return result;
+				return false;
 			}
 		}
-		result = true;
-		return result;
+		return true;
 	}
 	
 	/**

@@ -24,8 +24,7 @@ public class MyGeotriggerReceiver extends GeotriggerBroadcastReceiver {
 
     private void log( String msg ) 
     {
-        // Requires AlvevexModule.Instance to be set before any push message arrives.
-        AlvevexModule.Instance.log("MyGeotriggerReceiver", msg);
+        AlvevexModule.log("MyGeotriggerReceiver", msg);
     }
 
 }

@@ -39,7 +39,7 @@ public class AzurePushNotificationsModule extends KrollModule {
 	private static final String LCAT = "AzurepushnotificationsModule";
 	private static final int MaxLogCache = 1024;
 	private static final boolean DBG = TiConfig.LOGD;
-	private final TiApplication appContext = TiApplication.getInstance();;
+	private final TiApplication appContext = TiApplication.getInstance();
 	private boolean isAppInForeground = false;
 
 	

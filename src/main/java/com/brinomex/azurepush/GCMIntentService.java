@@ -14,7 +14,6 @@ import com.azure.gcm.GCMBaseIntentService;
 import java.util.HashMap;
 
 import org.appcelerator.kroll.common.Log;
-import org.appcelerator.titanium.TiApplication;
 import org.json.JSONObject;
 
 /**
@@ -60,9 +59,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		log("Push Notification received: ");
-		
-		final TiApplication tiApp = TiApplication.getInstance();
-		tiApp.getAppProperties();
 		
 		int isActive = AzurePushNotificationsModule.GetInt("GCM_ACTIVE");
 		// Zero also covers the never-registered case, because GetInt defaults to 0.

@@ -187,7 +187,7 @@ public class FragmentView extends TiUIFragment {
 	 */
 	private void setBackgroundTransparent(View view) {
 		if (view instanceof SurfaceView) {
-			((SurfaceView) view).setBackgroundColor(Color.TRANSPARENT);
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup viewGroup = (ViewGroup)view;
@@ -204,9 +204,7 @@ public class FragmentView extends TiUIFragment {
 	public GoogleMap acquireMap() {
 
 		SupportMapFragment supportMapFragment = (SupportMapFragment) getFragment();
-		GoogleMap map = supportMapFragment.getMap();
-
-		return map;
+		return supportMapFragment.getMap();
 	}
 	
 	public GoogleMap getMap() {
@@ -341,7 +339,7 @@ public class FragmentView extends TiUIFragment {
 				value = TiConvert.toFloat(args, PROPERTY_VALUE);
 			}
 			
-			mMapView.setSliderValueForFocusedPin(TiConvert.toFloat(value, 0));
+			mMapView.setSliderValueForFocusedPin(value);
 		}
 	}
 	

@@ -70,7 +70,7 @@ public class ViewProxy extends TiViewProxy
         else {
             // Blocks the calling thread until handleMessage calls setResult on the AsyncResult
             // wrapping arg.
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_CURRENT_USER_FLAG), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_CURRENT_USER_FLAG), arg);
         } 
 	}
 	
@@ -79,7 +79,7 @@ public class ViewProxy extends TiViewProxy
             handleSetUserLocation((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SET_USER_LOCATION), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SET_USER_LOCATION), arg);
         } 
 	}
 	
@@ -88,7 +88,7 @@ public class ViewProxy extends TiViewProxy
             handleSetCenter((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SET_CENTER), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SET_CENTER), arg);
         } 
 	}
 	
@@ -100,7 +100,7 @@ public class ViewProxy extends TiViewProxy
             handleSetSliderValueForFocusedPin((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SET_SLIDER_VALUE_FOR_FOCUSED_PIN), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SET_SLIDER_VALUE_FOR_FOCUSED_PIN), arg);
         } 
 	}
 	
@@ -109,7 +109,7 @@ public class ViewProxy extends TiViewProxy
             handleSetSliderValue((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SET_SLIDER_VALUE), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SET_SLIDER_VALUE), arg);
         } 
 	}
 	
@@ -121,7 +121,7 @@ public class ViewProxy extends TiViewProxy
             handleCreateGroupFlag((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_GROUP_FLAG), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_GROUP_FLAG), arg);
         } 
 	}
 	
@@ -130,7 +130,7 @@ public class ViewProxy extends TiViewProxy
             handleCreateGroupNewFlag((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_GROUP_NEW_FLAG), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_GROUP_NEW_FLAG), arg);
         } 
 	}
 	
@@ -139,7 +139,7 @@ public class ViewProxy extends TiViewProxy
             handleCreateGroupTrippedFlag((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_GROUP_TRIPPED_FLAG), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_GROUP_TRIPPED_FLAG), arg);
         } 
 	}
 	
@@ -151,7 +151,7 @@ public class ViewProxy extends TiViewProxy
             handleCreatePersonalFlag((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_PERSONAL_FLAG), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_PERSONAL_FLAG), arg);
         } 
 	}
 	
@@ -160,7 +160,7 @@ public class ViewProxy extends TiViewProxy
             handleCreatePersonalNewFlag((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_PERSONAL_NEW_FLAG), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_PERSONAL_NEW_FLAG), arg);
         } 
 	}
 	
@@ -169,7 +169,7 @@ public class ViewProxy extends TiViewProxy
             handleCreatePersonalTrippedFlag((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_PERSONAL_TRIPPED_FLAG), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_CREATE_PERSONAL_TRIPPED_FLAG), arg);
         } 
 	}
 	
@@ -191,7 +191,7 @@ public class ViewProxy extends TiViewProxy
             handleDrawRoute((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_DRAW_ROUTE), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_DRAW_ROUTE), arg);
         } 
 	}
 	
@@ -200,7 +200,7 @@ public class ViewProxy extends TiViewProxy
             handleSearchLocation((HashMap<String,Object>) arg);
         }
         else {
-            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SEARCH_LOCATION), (Object)arg);
+            TiMessenger.sendBlockingMainMessage(getMainHandler().obtainMessage(MSG_SEARCH_LOCATION), arg);
         } 
 	}
 	

@@ -371,7 +371,7 @@ public class FSMapView implements OnMarkerDragListener, OnMarkerClickListener, O
 				for (int i = 0; i < results.length(); i++) { 
 					JSONObject result = results.getJSONObject(i); 
 					String indiStr = result.getString("formatted_address");
-					Address addr = new Address(java.util.Locale.ITALY); 
+					Address addr = new Address(Locale.ITALY); 
 					addr.setAddressLine(0, indiStr); 
 					retList.add(addr);
 				} 
