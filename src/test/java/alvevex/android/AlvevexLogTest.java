@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: what is logged, reported or sent while nobody listens is kept and replayed. */
+/** What is logged, reported or sent while nobody listens is kept and replayed. */
 @RunWith(RobolectricTestRunner.class)
 public class AlvevexLogTest
 {

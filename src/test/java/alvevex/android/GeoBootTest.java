@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7 and 10: GetServiceLogs and RebootReceiver on boot; alvevex.android.GCMIntentService through GCM's
+/** GetServiceLogs and RebootReceiver on boot; alvevex.android.GCMIntentService through GCM's
  *  broadcasts, beside the push module. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoBootTest

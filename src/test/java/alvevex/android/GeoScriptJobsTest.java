@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5, 6 and 9 of the geotrigger module, from the script's call to the stand-in server. */
+/** The geotrigger module's location, trigger, notification and push calls, from the script's call to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoScriptJobsTest
 {

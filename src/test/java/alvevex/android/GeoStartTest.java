@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 and 3: Initialize with its branches, and setTrackingType. */
+/** Initialize with its branches, and setTrackingType. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoStartTest
 {

@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: tracking in GeotriggerService, started from the module as the script starts it. */
+/** Tracking in GeotriggerService, started from the module as the script starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoTrackingTest
 {
